@@ -342,7 +342,7 @@ public class TransSuccess {
 		transLayout.addView(amountTv);
 				
 		appCodeDesc = new TextView(Base_Activity);
-		pictureOper.RestoreText(17, 480, 60, 10, 200, 0, 0, 0,	Language.language.get("TransactionInfoAmountLabel"), appCodeDesc);
+		pictureOper.RestoreText(17, 480, 60, 10, 200, 0, 0, 0,	Language.language.get("TransactionInfoApproveCodeLabel"), appCodeDesc);
 	    appCodeDesc.setTextColor(ContentDescColor);
 	    appCodeDesc.setTextSize(pictureOper.Restore_textsize(20));
 		appCodeDesc.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -565,7 +565,7 @@ public class TransSuccess {
 		transLayout.addView(amountTv);
 		
 		appCodeDesc = new TextView(Base_Activity);
-		pictureOper.RestoreText(17, 350, 30, 5, 98, 0, 0, 0,	Language.language.get("TransactionInfoAmountLabel"), appCodeDesc);
+		pictureOper.RestoreText(17, 350, 30, 5, 98, 0, 0, 0,	Language.language.get("TransactionInfoApproveCodeLabel"), appCodeDesc);
 	    appCodeDesc.setTextColor(ContentDescColor);
 	    appCodeDesc.setTextSize(pictureOper.Restore_textsize(20));
 		appCodeDesc.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);

@@ -1,0 +1,25 @@
+// Stands in for the kankan wheel library (not served by any registry): only what Paypage_Layout uses.
+package kankan.wheel.widget.adapters;
+
+import android.content.Context;
+
+/**
+ * The item texts a WheelView shows, and their text size.
+ */
+public abstract class AbstractWheelTextAdapter {
+	protected Context context;
+	protected int textSize;
+
+	protected AbstractWheelTextAdapter(Context context, int textSize) {
+		this.context = context;
+		this.textSize = textSize;
+	}
+
+	public int getTextSize() {
+		return textSize;
+	}
+
+	public abstract int getItemsCount();
+
+	public abstract CharSequence getItemText(int index);
+}
