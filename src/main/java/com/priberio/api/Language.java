@@ -14,6 +14,8 @@ public class Language {
 	// key, 繁體中文, English, 简体中文
 	private static final String[][] TEXTS = {
 		{ "NavigationBarTitle", "信用卡付款", "Card Payment", "信用卡付款" },
+		{ "MITNavigationBarTitle", "手機付款", "Phone Payment", "手机付款" },
+		{ "MITReceiveHintLabel", "請將顧客手機靠近本機麥克風以接收付款碼", "Hold the customer's phone near the microphone to receive the payment code", "请将顾客手机靠近本机麦克风以接收付款码" },
 		{ "NavigationBarButtonClear", "清除", "Clear", "清除" },
 		{ "NavigationBarButtonCancel", "取消", "Cancel", "取消" },
 		{ "CreditdInfoTitleLabel", "信用卡資料", "Card Information", "信用卡资料" },
