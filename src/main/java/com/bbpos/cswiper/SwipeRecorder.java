@@ -12,7 +12,7 @@ import android.os.Message;
 
 import com.bbpos.cswiper.CSwiperController.DecodeResult;
 import com.bbpos.cswiper.CommandBuilder.CommandType;
-import com.bbpos.cswiper.SignalDecoder.DecodeState;
+import com.bbpos.cswiper.AudioFrameDecoder.DecodeState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -615,7 +615,7 @@ final class SwipeRecorder implements Runnable {
 							pinResult = ResponseParser.getCommandSub(response);
 							newState = RecordState.DECODE_PIN_SUCCESS;
 						} else if (ResponseParser.isGetEpbCommand(response)) {
-							ResponseParser.extractEpbFields(response, cardData);
+							ResponseParser.parseEpbData(response, cardData);
 							if (!ResponseParser.hasEpbFields(cardData)) {
 								decodeResult = DecodeResult.DECODE_UNKNOWN_ERROR;
 								newState = RecordState.DECODE_EPB_FAIL;
