@@ -15,6 +15,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 public class GetMap extends AsyncTask<Integer, Integer, Integer>{
+	public static String mapUrl = "http://maps.google.com/";
 	private Bitmap photoBitmap, uploadBm;
 	private double dLat, dLng;
 	private TransSuccess transSuccess;
@@ -56,7 +57,7 @@ public class GetMap extends AsyncTask<Integer, Integer, Integer>{
 	protected Integer doInBackground(Integer... params) {
 		
 		try {
-			URL url = new URL("http://maps.google.com/maps/api/staticmap?hl=zh-TW"
+			URL url = new URL(mapUrl + "maps/api/staticmap?hl=zh-TW&"
 					+ "center=" + dLat + "," + dLng + "&zoom=15&" + "size=" + mapWidth + "x" + mapHeight + "&markers=size:mid|color:red|" + dLat + "," + dLng + "&sensor=false&language=zh-TW");
 			
 			// Open a connection to that URL.
@@ -81,7 +82,7 @@ public class GetMap extends AsyncTask<Integer, Integer, Integer>{
 		}
 		
 		try {
-			URL url = new URL("http://maps.google.com/maps/api/staticmap?hl=zh-TW"
+			URL url = new URL(mapUrl + "maps/api/staticmap?hl=zh-TW&"
 					+ "center=" + dLat + "," + dLng + "&zoom=14&" + "size=" + 300 + "x" + 98 + "&markers=size:mid|color:red|" + dLat + "," + dLng + "&sensor=false&language=zh-TW");
 			
 			// Open a connection to that URL.
