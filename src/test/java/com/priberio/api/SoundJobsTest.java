@@ -3,11 +3,16 @@ package com.priberio.api;
 import static com.priberio.api.MerchantApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.bbpos.cswiper.CSwiperController;
+import com.bbpos.cswiper.CallStateService;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -16,7 +21,9 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -71,6 +78,33 @@ public class SoundJobsTest {
 		waitFor(() -> text("CardReaderDecodeErrorAlertMessage").equals(MerchantApp.message()) && MerchantApp.dialog().isShowing());
 		reader.unplug();
 		waitFor(() -> !MerchantApp.dialog().isShowing());
+	}
+
+	/** The reader's swipe timeout starts the next wait, so a later swipe still fills the card. */
+	@Test
+	public void swipeAfterReaderTimeout() {
+		List<EditText> e = MerchantApp.edits(readerReady());
+		CSwiperController c = ReflectionHelpers.getStaticField(PaypageMainactivity.class, "cswiperController");
+		waitFor(() -> c.getCSwiperState() == CSwiperController.CSwiperControllerState.STATE_RECORDING);
+		boolean[] restarted = { false };
+		waitFor(() -> (restarted[0] |= c.getCSwiperState() == CSwiperController.CSwiperControllerState.STATE_WAITING_FOR_DEVICE)
+				&& c.getCSwiperState() == CSwiperController.CSwiperControllerState.STATE_RECORDING);
+		reader.swipe("4556737586899855", "2812", "WANG/XIAOMING", false);
+		waitFor(() -> e.get(0).getText().toString().equals("4556"));
+	}
+
+	/** A ringing phone stops the reader's wait through the call-state service the page starts. */
+	@Test
+	public void incomingCallStopsTheReader() {
+		readerReady();
+		CSwiperController c = ReflectionHelpers.getStaticField(PaypageMainactivity.class, "cswiperController");
+		waitFor(() -> c.getCSwiperState() == CSwiperController.CSwiperControllerState.STATE_RECORDING);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("com.bbpos.cswiper.CALL_STATE", started.getAction());
+		Robolectric.buildService(CallStateService.class, started).create();
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+				.setCallState(TelephonyManager.CALL_STATE_RINGING, "0912345678");
+		waitFor(() -> c.getCSwiperState() == CSwiperController.CSwiperControllerState.STATE_IDLE);
 	}
 
 	/** The MIT page once the customer's phone has played token. */
