@@ -1,14 +1,13 @@
 package com.priberio.api;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -57,7 +56,6 @@ public class MITpage_Layout {
 	 * The running reception thread; a thread stops once it is no longer this one.
 	 */
 	private volatile Thread receiveThread;
-	private AlertDialog about_dialog;
 
 	private int MainLayoutWidth;
 	private int MainLayoutHeight;
@@ -162,24 +160,11 @@ public class MITpage_Layout {
 	}
 
 	/**
-	 * Confirming finishes the hosting activity.
+	 * The same confirmation as the back key: confirming finishes the hosting activity.
 	 */
 	private View.OnClickListener cancelClick = new View.OnClickListener() {
 		public void onClick(View v) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(MITpage_Layout.this.Base_Activity);
-			builder.setMessage(Language.language.get("ActionCancelAlertMessage"));
-			builder.setPositiveButton(Language.language.get("ButtonYES"), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-					MITpage_Layout.this.Base_Activity.finish();
-				}
-			});
-			builder.setNegativeButton(Language.language.get("ButtonCancel"), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-				}
-			});
-			builder.setCancelable(false);
-			MITpage_Layout.this.about_dialog = builder.create();
-			MITpage_Layout.this.about_dialog.show();
+			MITpage_Layout.this.Paypage.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		}
 	};
 
