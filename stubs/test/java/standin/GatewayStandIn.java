@@ -16,10 +16,8 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -43,7 +41,7 @@ public class GatewayStandIn {
 	private final Map<String, String[]> merchants = new HashMap<>(); // web -> web, TransPwd, CompanyName, contractNBR, logo
 	private final Map<String, String> customers = new HashMap<>(); // contract number -> card's last 4 digits
 	private final Map<String, String> orders = new HashMap<>(); // BuySafeNo -> web
-	private final Set<String> signed = new HashSet<>(); // BuySafeNo whose signature and map arrived
+	private final Map<String, String> signed = new HashMap<>(); // BuySafeNo whose signature and map arrived -> the email sent with them
 	private final Map<String, String[]> tokens = new HashMap<>(); // MIT token -> web, customer, price
 	private int seq;
 	private String failNext;
@@ -76,9 +74,9 @@ public class GatewayStandIn {
 		failNext = respCode;
 	}
 
-	/** True once the signature and map of the order have been uploaded. */
-	public synchronized boolean signed(String buySafeNo) {
-		return signed.contains(buySafeNo);
+	/** The email uploaded with the order's signature and map, or null before they arrive. */
+	public synchronized String signed(String buySafeNo) {
+		return signed.get(buySafeNo);
 	}
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
@@ -174,7 +172,7 @@ public class GatewayStandIn {
 		else if (!image(in.optString("SignData")) || !image(in.optString("MapData")))
 			error = "Unreadable image";
 		else
-			signed.add(no);
+			signed.put(no, in.optString("email"));
 		return new JSONObject().put("ErrorMessage", error == null ? "" : error);
 	}
 

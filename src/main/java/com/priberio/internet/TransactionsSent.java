@@ -63,7 +63,7 @@ public class TransactionsSent extends AsyncTask<Integer, Integer, Integer>{
     		    case 1://簽名(Sign)
     				     Paypage.catchResult(RespCode, BuySafeNo, Td, web, MN, ErrorMessage, ApproveCode, note1, note2, Last4Cardno, EXT, ChkValue, PayType, barcodeA, barcodeB, barcodeC, PayCode, StoreType, ATMBankID, ATMAccount);                          
     			         if(needSign==true){
-        					Paypage.switchPage(0,BuySafeNo,MN,ApproveCode,uploadData.get(7),EXT);//轉簽名頁
+        					Paypage.switchPage(0,BuySafeNo,MN,ApproveCode,uploadData.get(6),EXT);//轉簽名頁
     			         }else{
     			        	Paypage.returnResultToMainActivity();
     			         }

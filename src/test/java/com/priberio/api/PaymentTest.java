@@ -122,7 +122,7 @@ public class PaymentTest {
 		settle();
 		assertEquals("00", app.result().getString("RespCode"));
 		assertEquals(no, app.result().getString("BuySafeNo"));
-		assertTrue(app.gateway.signed(no));
+		assertEquals("lin@example.com", app.gateway.signed(no));
 	}
 
 	/** Sign and save is refused until the customer has signed. */
