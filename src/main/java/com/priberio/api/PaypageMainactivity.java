@@ -188,6 +188,9 @@ public class PaypageMainactivity extends Activity
 		getBundle();	
 		language = new Language(Language_Setting, CountdownTime);
 		
+		//Dialog
+		new CustomDialog(this);
+		
 		// PayType is compared with equals, so the caller must supply it; getString returns null
 		// for a missing key. "credit" and "MIT_AppPayment" build on-screen pages here, and every
 		// other value is submitted at once in the else branch.
@@ -237,9 +240,6 @@ public class PaypageMainactivity extends Activity
 				else if(Direction==0) //自動判斷方向
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 			}
-			
-			//Dialog
-			new CustomDialog(this);
 			
 			//補齊CustomerData其餘欄位
 			CustomerData.add("");

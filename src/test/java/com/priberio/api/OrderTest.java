@@ -3,11 +3,13 @@ package com.priberio.api;
 import static com.priberio.api.MerchantApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -56,6 +59,19 @@ public class OrderTest {
 		r = sent("atm_account");
 		assertFalse(r.getString("ATMBankID").isEmpty());
 		assertFalse(r.getString("ATMAccount").isEmpty());
+	}
+
+	/** A non-card order whose gateway can't be reached alerts over its own page and returns nothing yet. */
+	@Test
+	public void nonCardOrderWithoutNetwork() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		PaypageMainactivity a = app.launch(order("paycode"));
+		assertEquals(text("RSHTTPRequestFailedNetworkErrorAlertMessage"), message());
+		Context c = dialog().getContext();
+		while (c != a && c instanceof ContextWrapper)
+			c = ((ContextWrapper) c).getBaseContext();
+		assertSame(a, c);
+		assertFalse(a.isFinishing());
 	}
 
 	/** Job 8: BarCodeActivity shows a barcode order's three Code 39 barcodes, amount and due date. */
