@@ -128,7 +128,7 @@ public class MITpage_Layout {
 		this.MITMainLayout.addView(this.TB_tilteTv);
 
 		this.TB_cancelBtn = new Button(this.Base_Activity);
-		this.pictureOper.RestoreButton(90, tb, w - 100, 0, 0, 0, 0, this.TB_cancelBtn);
+		this.pictureOper.RestoreButton(90, tb, this.isPhone ? w - 100 : w - 90, 0, 0, 0, 0, this.TB_cancelBtn);
 		this.TB_cancelBtn.setText(Language.language.get("NavigationBarButtonCancel"));
 		this.TB_cancelBtn.setTextSize(this.pictureOper.Restore_textsize(15));
 		this.TB_cancelBtn.setBackgroundColor(-13421773);
