@@ -59,14 +59,6 @@ final class CommandBuilder {
 
 	private static byte[] encode(CommandType type, HashMap<String, Object> settings) {
 		ReaderSettings as = (ReaderSettings) settings.get("audioLinkLayerSettings");
-		byte[] frame = ToneEncoder.encodeFrame(new byte[] { (byte) type.ordinal() }, as.getFrequency(), false, 1, 1, as.getWaveform());
-		if (!Boolean.TRUE.equals(settings.get("needStopTone")))
-			return frame;
-		// a 0.1 s 2000 Hz tone after the frame
-		byte[] stop = ToneEncoder.generateTone(0.1, ToneEncoder.PhaseMode.IN_PHASE, 2);
-		byte[] out = new byte[frame.length + stop.length];
-		System.arraycopy(frame, 0, out, 0, frame.length);
-		System.arraycopy(stop, 0, out, frame.length, stop.length);
-		return out;
+		return ToneEncoder.encodeFrame(new byte[] { (byte) type.ordinal() }, as.getFrequency(), false, 1, 1, as.getWaveform());
 	}
 }
