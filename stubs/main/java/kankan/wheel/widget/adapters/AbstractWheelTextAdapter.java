@@ -1,17 +1,13 @@
 // Stands in for the kankan wheel library (not served by any registry): only what Paypage_Layout uses.
 package kankan.wheel.widget.adapters;
 
-import android.content.Context;
-
 /**
  * The item texts a WheelView shows, and their text size.
  */
 public abstract class AbstractWheelTextAdapter {
-	protected Context context;
 	protected int textSize;
 
-	protected AbstractWheelTextAdapter(Context context, int textSize) {
-		this.context = context;
+	protected AbstractWheelTextAdapter(int textSize) {
 		this.textSize = textSize;
 	}
 

@@ -10,7 +10,7 @@ public class DateArrayAdapter extends AbstractWheelTextAdapter {
 	private String[] items;
 
 	public DateArrayAdapter(Context context, String[] items, int current, int textSize) {
-		super(context, textSize);
+		super(textSize);
 		this.items = items;
 	}
 

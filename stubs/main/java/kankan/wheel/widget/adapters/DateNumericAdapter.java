@@ -11,7 +11,7 @@ public class DateNumericAdapter extends AbstractWheelTextAdapter {
 	private int maxValue;
 
 	public DateNumericAdapter(Context context, int minValue, int maxValue, int current, int textSize) {
-		super(context, textSize);
+		super(textSize);
 		this.minValue = minValue;
 		this.maxValue = maxValue;
 	}
