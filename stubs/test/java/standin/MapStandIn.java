@@ -1,19 +1,17 @@
 package standin;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+import javax.imageio.ImageIO;
 
 /**
  * Stands in for the static-map server GetMap asks (GetMap.mapUrl): on 127.0.0.1, it answers a GET
@@ -64,36 +62,13 @@ public class MapStandIn {
 
 	/** An RGB PNG of w x h in colour rgb, with a square in colour mark at its centre. */
 	public static byte[] png(int w, int h, int rgb, int mark) throws IOException {
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		int r = Math.max(2, Math.min(w, h) / 10);
-		try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
-			byte[] row = new byte[1 + 3 * w];
-			for (int y = 0; y < h; y++) {
-				for (int x = 0; x < w; x++) {
-					int c = Math.abs(x - w / 2) < r && Math.abs(y - h / 2) < r ? mark : rgb;
-					row[1 + 3 * x] = (byte) (c >> 16);
-					row[2 + 3 * x] = (byte) (c >> 8);
-					row[3 + 3 * x] = (byte) c;
-				}
-				z.write(row);
-			}
-		}
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				image.setRGB(x, y, Math.abs(x - w / 2) < r && Math.abs(y - h / 2) < r ? mark : rgb);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		DataOutputStream d = new DataOutputStream(png);
-		d.write(new byte[] { (byte) 137, 'P', 'N', 'G', 13, 10, 26, 10 });
-		chunk(d, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 8).put((byte) 2).array());
-		chunk(d, "IDAT", raw.toByteArray());
-		chunk(d, "IEND", new byte[0]);
+		ImageIO.write(image, "png", png);
 		return png.toByteArray();
-	}
-
-	private static void chunk(DataOutputStream d, String type, byte[] data) throws IOException {
-		CRC32 crc = new CRC32();
-		crc.update(type.getBytes("ISO-8859-1"));
-		crc.update(data);
-		d.writeInt(data.length);
-		d.writeBytes(type);
-		d.write(data);
-		d.writeInt((int) crc.getValue());
 	}
 }
