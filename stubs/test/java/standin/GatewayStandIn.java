@@ -302,7 +302,7 @@ public class GatewayStandIn {
 	}
 
 	/** Upper-case hex SHA-1 of the UTF-8 bytes. */
-	public static String sha1(String s) {
+	private static String sha1(String s) {
 		try {
 			StringBuilder hex = new StringBuilder();
 			for (byte b : MessageDigest.getInstance("SHA-1").digest(s.getBytes(UTF_8)))

@@ -21,7 +21,7 @@ import java.util.Random;
 public class ReaderStandIn {
 	/** Command codes as CommandBuilder writes them, the first byte after ToneEncoder's marker. */
 	static final int GET_KSN = 0x02, ENABLE_SWIPE = 0x03;
-	public static final String KSN = "FFFF9876543210E00001";
+	private static final String KSN = "FFFF9876543210E00001";
 
 	private final Microphone mic = new Microphone(44100);
 	private byte[] card;
@@ -101,7 +101,7 @@ public class ReaderStandIn {
 	}
 
 	/** The reply to GET_KSN: its code, the KSN's length, the KSN, check byte. */
-	public static byte[] ksnReply() {
+	private static byte[] ksnReply() {
 		byte[] reply = new byte[13];
 		reply[0] = GET_KSN;
 		reply[1] = 10;
@@ -121,7 +121,7 @@ public class ReaderStandIn {
 	 * middle level keeps the bit and one staying on a side flips it. The bytes after the 0x01
 	 * marker are returned (code, data, check byte, padding).
 	 */
-	public static byte[] commandBytes(byte[] pcm) {
+	private static byte[] commandBytes(byte[] pcm) {
 		int bits = pcm.length / 30, bit = 0, start = -1;
 		boolean[] b = new boolean[bits];
 		for (int i = 0; i < bits; i++) {

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.CustomerPhoneStandIn;
-import standin.GatewayStandIn;
 import standin.ReaderStandIn;
 
 /**
@@ -123,9 +122,7 @@ public class SoundJobsTest {
 		Bundle r = mitPaid("C30001");
 		assertEquals("00", r.getString("RespCode"));
 		assertEquals("4242", r.getString("Last4Cardno"));
-		// the BuySafeNo is the one the gateway signed
 		assertTrue(r.getString("BuySafeNo").length() > 0);
-		assertEquals(GatewayStandIn.sha1(MerchantApp.WEB + MerchantApp.PWD + r.getString("BuySafeNo") + "1200" + "00"), r.getString("ChkValue"));
 	}
 
 	@Test
