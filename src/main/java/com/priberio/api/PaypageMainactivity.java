@@ -785,17 +785,19 @@ public class PaypageMainactivity extends Activity
     {
         super.onDestroy();
         
-        // Only the card flows built a reader, layouts or MIT reception, so the other PayTypes
-        // release nothing here. The reader is deleted before the call-state service it listens to
-        // is stopped.
+        // Only the card flows built a reader, layouts, the countdown or MIT reception, so the
+        // other PayTypes release nothing here. The reader is deleted before the call-state service
+        // it listens to is stopped.
         if(PayType.equals("credit"))
         {
+        	cancelCownDownTimer();
         	cswiperController.deleteCSwiper();
         	endCallStateService();
         	releaseSrc();
         }
         else if(PayType.equals("MIT_AppPayment"))
         {
+        	cancelCownDownTimer();
         	mitpage_Layout.stopMITReceive();
         	releaseSrc();
         }

@@ -99,6 +99,15 @@ public class PayPageTest {
 		assertTrue(a.isFinishing());
 	}
 
+	/** Leaving the page before the countdown ends stops it, so no timeout dialog follows. */
+	@Test
+	public void countdownEndsWithThePage() {
+		app.launch(order("credit").putExtra("timeoutSec", 30));
+		app.page.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertFalse(text("TransactionTimeoutAlertMessage").equals(message()));
+	}
+
 	/** sentTrans checks name, card, security code, phone and email in turn, then asks to confirm. */
 	@Test
 	public void sentTransChecks() {
