@@ -832,9 +832,9 @@ public class TransSuccess {
 				// re-encoded. fileToBase64 returns JPEG bytes; no Base64 encoding happens in it.
 				canvasByte = fileToBase64("signImg");
 
-				// uploadGGMap is only set by GetMap, so the map fetch must have delivered before
-				// submit for this image to exist.
-				Bitmap ggMapImg_Mod = uploadGGMap;
+				// uploadGGMap is only set by GetMap; until the map fetch has delivered an image, a
+				// blank one of the uploaded map's size goes instead.
+				Bitmap ggMapImg_Mod = uploadGGMap != null ? uploadGGMap : Bitmap.createBitmap(300, 98, Bitmap.Config.RGB_565);
 
 				try {
 					bitmap2jpg(Base_Activity, ggMapImg_Mod, "ggmap");
@@ -1067,6 +1067,12 @@ public class TransSuccess {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         Bitmap bi = BitmapFactory.decodeStream(fis);
+        try {
+            fis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            Log.i("com.priberio.apppayment", e.getMessage());
+        }
         bi.compress(CompressFormat.JPEG, 100, baos);
         byte[] data = baos.toByteArray();
 

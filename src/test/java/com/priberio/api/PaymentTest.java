@@ -118,10 +118,26 @@ public class PaymentTest {
 		settle();
 		String no = orderShown(a);
 		find(a.getWindow().getDecorView(), "1200");
+		find(a.getWindow().getDecorView(), text("TransactionInfoApproveCodeLabel"));
 		click(a, "ResultSubmitButton");
 		settle();
 		assertEquals("00", app.result().getString("RespCode"));
 		assertEquals(no, app.result().getString("BuySafeNo"));
+		assertEquals("lin@example.com", app.gateway.signed(no));
+	}
+
+	/** When the map server does not answer, the signed order is still saved. */
+	@Test
+	public void signAndSaveWithoutTheMap() throws Exception {
+		app.map.stop();
+		PaypageMainactivity a = app.launch(order("credit").putExtra("needSign", true).putExtra("isPhone", false));
+		typeCard(a, CARD, "12", "30", "123");
+		pay(a);
+		sign(true);
+		settle();
+		String no = orderShown(a);
+		click(a, "ResultSubmitButton");
+		settle();
 		assertEquals("lin@example.com", app.gateway.signed(no));
 	}
 
