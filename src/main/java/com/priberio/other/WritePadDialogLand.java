@@ -307,7 +307,7 @@ public class WritePadDialogLand extends Dialog {
 	private void ViewsCreate() {
 		isViewCreated = true;		
 		/* 構建畫布 */		
-		mView = new PaintView(context,pictureOper.RestoreWidth(800),pictureOper.RestoreHeight(400));
+		mView = new PaintView(context,pictureOper.RestoreWidth(800),pictureOper.RestoreHeight(360));
 		topLayout = new RelativeLayout(Base_Activity);
 		writtenPadLayout.addView(topLayout);
 		TbDesc = new TextView(Base_Activity);
@@ -390,12 +390,12 @@ public class WritePadDialogLand extends Dialog {
 	        screenHeight = y;
 			try{
 		        cachebBitmap = Bitmap.createBitmap(screenWidth,screenHeight,Bitmap.Config.ARGB_8888);
-			}catch(Exception e){
+			}catch(Exception | OutOfMemoryError e){
 				Log.i("com.priberio.apppayment", e.getMessage());
 				System.gc();
 				System.runFinalization();
 				// Falls back to one byte per pixel when the ARGB_8888 allocation throws an
-				// Exception.
+				// Exception or runs out of memory.
 				cachebBitmap = Bitmap.createBitmap(screenWidth,screenHeight,Bitmap.Config.ALPHA_8);
 			}
 			cacheCanvas = new Canvas(cachebBitmap);
@@ -471,7 +471,7 @@ public class WritePadDialogLand extends Dialog {
 		public void undo() {
 			try{
 		        cachebBitmap = Bitmap.createBitmap(screenWidth,screenHeight,Bitmap.Config.ARGB_8888);
-			}catch(Exception e){
+			}catch(Exception | OutOfMemoryError e){
 				Log.i("com.priberio.apppayment", e.getMessage());
 				System.gc();
 				System.runFinalization();
@@ -487,9 +487,9 @@ public class WritePadDialogLand extends Dialog {
 		/** 重組軌跡*/
 		public void redo(){
 			if(transSuccess.lastLandPath!=null&&transSuccess.lastLandPath.size()>0){
-				// Aliases savePath to the stored list rather than copying it, so a later Clear
-				// also empties transSuccess.lastLandPath.
-				savePath = transSuccess.lastLandPath;
+				// Copies the stored list, so a later Clear leaves transSuccess.lastLandPath as
+				// it was confirmed.
+				savePath = new ArrayList<DrawPath>(transSuccess.lastLandPath);
 				DrawPath drawPath;
                 Iterator<DrawPath> iter = transSuccess.lastLandPath.iterator();
                 while (iter.hasNext()) { 

@@ -142,8 +142,8 @@ public class WritePadDialogPort extends Dialog{
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Strokes are handed back only when at least one was finished. The list is stored
-				// by reference, so a later Clear on the reopened pad also empties
-				// transSuccess.lastPortPath.
+				// by reference; a reopened pad works on a copy, so its Clear leaves
+				// transSuccess.lastPortPath as it is.
 				if (savePath != null && savePath.size() > 0) {
 					WritePadDialogPort.this.cancel();
 					transSuccess.lastPortPath = savePath;
@@ -251,7 +251,7 @@ public class WritePadDialogPort extends Dialog{
         		// one byte per pixel and no colour.
         		cachebBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
         	}
-        	catch (Exception e)
+        	catch (Exception | OutOfMemoryError e)
         	{
         		Log.i("com.priberio.apppayment",e.getMessage());
         		System.gc();
@@ -323,7 +323,7 @@ public class WritePadDialogPort extends Dialog{
         	{
         		cachebBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
         	}
-        	catch (Exception e)
+        	catch (Exception | OutOfMemoryError e)
         	{
         		Log.i("com.priberio.apppayment",e.getMessage());
         		System.gc();
@@ -342,9 +342,9 @@ public class WritePadDialogPort extends Dialog{
          */
         public void redo() {
         	if(transSuccess.lastPortPath!=null && transSuccess.lastPortPath.size()>0) {
-        		// This adopts the stored list itself, so new strokes append to
-        		// transSuccess.lastPortPath and the Clear button empties it.
-        		savePath = transSuccess.lastPortPath;
+        		// This copies the stored list, so new strokes and the Clear button leave
+        		// transSuccess.lastPortPath as it was confirmed.
+        		savePath = new ArrayList<DrawPath>(transSuccess.lastPortPath);
         		Iterator<DrawPath> iter = transSuccess.lastPortPath.iterator();
         		while (iter.hasNext()) {
         			DrawPath drawPath = iter.next();
