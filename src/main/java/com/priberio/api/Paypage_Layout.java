@@ -1153,10 +1153,9 @@ public class Paypage_Layout {
 			if (this.customerNameEdt.getText().toString().length() < 1) {
 				this.customerNameEdt.setText(CardHoler);
 			}
-			// Precondition: any number longer than one character is treated as at least 16 digits
-			// and split into four groups of four. Fewer than 16 characters makes substring throw
-			// StringIndexOutOfBoundsException.
-			if (((String) CardData.get(1)).length() > 1) {
+			// A number of at least 16 digits is split into four groups of four; a shorter one
+			// leaves the groups as they are.
+			if (((String) CardData.get(1)).length() > 15) {
 				// Setting these texts fires the watchers from edtController. Each full group moves
 				// focus to the next one, and a full cardNo4 calls performClick on
 				// EffectiveDateEdt, which opens the expiry dialog.
@@ -1165,9 +1164,9 @@ public class Paypage_Layout {
 				this.cardNo3.setText(((String) CardData.get(1)).substring(8, 12));
 				this.cardNo4.setText(((String) CardData.get(1)).substring(12, 16));
 			}
-			if (((String) CardData.get(2)).length() > 1) {
+			if (((String) CardData.get(2)).length() > 3) {
 				// Characters 1-2 are the year and 3-4 the month, so "abcd" becomes "cd / 20ab".
-				// The expiry needs at least 4 characters once it is longer than one.
+				// A shorter expiry is left as it is.
 				this.EffectiveDateEdt.setText(((String) CardData.get(2)).substring(2, 4) + " / 20" + ((String) CardData.get(2)).substring(0, 2));
 			}
 
