@@ -19,9 +19,11 @@ final class ResponseParser {
     private static int getPacketLength(byte[] data) {
         if (MessageType.isFormatId(data[0] & 0xff)) {
             if ((data[0] & 0xff) == MessageType.FORMAT_ID_60.getCode()) {
+                if (data.length < 5) return -1;
                 int dataLen = ((data[3] & 0xff) << 8) | (data[4] & 0xff);
                 return (8 + dataLen);
             } else if ((data[0] & 0xff) == MessageType.FORMAT_ID_65.getCode()) {
+                if (data.length < 7) return -1;
                 int dataLen = ((data[5] & 0xff) << 8) | (data[6] & 0xff);
                 return (8 + dataLen);
             } else {
@@ -1172,7 +1174,8 @@ final class ResponseParser {
                 }
                 if (isBitSet(permissions, 5)) {
                     String expDate = decodeExpiryDate(tlvData, i, 2);
-                    expDate = expDate.substring(2) + expDate.substring(0, 2);
+                    if (expDate != null && expDate.length() == 4)
+                        expDate = expDate.substring(2) + expDate.substring(0, 2);
                     rtn.put("expiryDate", expDate);
                     i += 2;
                 }
@@ -1212,13 +1215,13 @@ final class ResponseParser {
                     i += 113;
                 }
                 if (isBitSet(description, 6)) {
-                    rtn.put("maskedPAN", decodeBcdDigits(data, i, 11));
+                    rtn.put("maskedPAN", decodeBcdDigits(tlvData, i, 11));
                 }
             } else if (formatID == MessageType.FORMAT_ID_61.getCode()) {
                 int flag = 6, track2Length = 0, track3Length = 0, randomNumberLength = 4, ksnLength = 18, trackLength = -1;
                 track2Length = readUnsignedByte(data, flag);
                 trackLength = readUnsignedByte(data, ++flag);
-                track3Length = DeviceConfig.isVariant(flag) && trackLength == 255 ? 0 : trackLength;
+                track3Length = DeviceConfig.isVariant(DeviceConfig.variant) && trackLength == 255 ? 0 : trackLength;
                 trackLength = readUnsignedByte(data, flag + 3);
                 flag++;
                 // track2Length, track3Length
@@ -1298,7 +1301,7 @@ final class ResponseParser {
 
         } catch (Exception e) {
             e.printStackTrace();
-            rtn = new HashMap<String, String>();
+            rtn.clear();
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.bbpos.cswiper.CSwiperController.DecodeResult;
 
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,7 @@ import standin.ReaderStandIn;
 
 /**
  * The rules the reader jobs rest on that no job test takes: the replies ResponseParser turns away,
- * and a frame AudioSegment reads cut off at 16000 Hz.
+ * the card fields it reads, and a frame AudioSegment reads cut off at 16000 Hz.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderRulesTest {
@@ -30,6 +31,50 @@ public class ReaderRulesTest {
 		assertEquals(DecodeResult.DECODE_CRC_ERROR, ResponseParser.toDecodeResult(ResponseParser.unwrapResponse(ReaderStandIn.cardFrame("4556737586899855", "2812", "WANG", true))));
 		assertEquals(DecodeResult.DECODE_SWIPE_FAIL, ResponseParser.toDecodeResult(ResponseParser.unwrapResponse(zeros)));
 		assertTrue(ResponseParser.isErrorResponse(ResponseParser.unwrapResponse(new byte[] { (byte) 0xf0, 0 })));
+	}
+
+	@Test
+	public void responseParserTurnsAwayCutOffHeaders() {
+		// format 60 and 65 replies that end before their length bytes
+		assertEquals(DecodeResult.DECODE_COMM_ERROR, ResponseParser.toDecodeResult(ResponseParser.unwrapResponse(new byte[] { 0x60, 0 })));
+		assertEquals(DecodeResult.DECODE_COMM_ERROR, ResponseParser.toDecodeResult(ResponseParser.unwrapResponse(new byte[] { 0x65, 0, 0, 0, 0 })));
+	}
+
+	private static HashMap<String, String> fields(String hex) {
+		HashMap<String, String> card = new HashMap<String, String>();
+		ResponseParser.extractCardFields(ReaderSettings.hexToBytes(hex), card);
+		return card;
+	}
+
+	@Test
+	public void format60ReadsThePanFromItsTagData() {
+		// description bit 6: the number in BCD after its digit count
+		assertEquals("4556737586899855", fields("600000000B0040" + "104556737586899855" + "0000").get("maskedPAN"));
+	}
+
+	@Test
+	public void format60ReadsOnPastAZeroExpiry() {
+		// expiry 0000, then the service code
+		HashMap<String, String> card = fields("6000000004" + "2800" + "00002010");
+		assertEquals("", card.get("expiryDate"));
+		assertEquals("201", card.get("serviceCode"));
+	}
+
+	@Test
+	public void failedCardParseLeavesNoFields() {
+		// a KSN flagged with no tag data behind it
+		assertTrue(fields("60000000000400").isEmpty());
+	}
+
+	@Test
+	public void format61WithoutTrack3InAVariantReader() {
+		// a reader variant, no track 3 (length 255)
+		DeviceConfig.variant = 1;
+		try {
+			assertEquals("0", fields("61000000000000FF00000000").get("track3Length"));
+		} finally {
+			DeviceConfig.variant = 0;
+		}
 	}
 
 	@Test
