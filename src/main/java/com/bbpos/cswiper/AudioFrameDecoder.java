@@ -205,10 +205,12 @@ final class AudioFrameDecoder {
                 }
                 else if (byteIndex == 4) {
 
+                    // The frame is as long as its length byte says, plus the first byte, the
+                    // length byte and the check byte, as ResponseParser counts a reply.
                     for (AudioFilter p : patterns) {
 
                         if (byteValue == 0) {
-                            preambleCount = 0;
+                            preambleCount = (currentBuffer[1] & 0xFF) + 3;
                             return;
                         }
                     }

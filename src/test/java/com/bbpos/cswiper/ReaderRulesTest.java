@@ -17,7 +17,8 @@ import standin.ReaderStandIn;
 
 /**
  * The rules the reader jobs rest on that no job test takes: the replies ResponseParser turns away,
- * the card fields it reads, and a frame AudioSegment reads cut off at 16000 Hz.
+ * the card fields it reads, the decoder's LENGTH mode, and a frame AudioSegment reads cut off at
+ * 16000 Hz.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderRulesTest {
@@ -75,6 +76,18 @@ public class ReaderRulesTest {
 		} finally {
 			DeviceConfig.variant = 0;
 		}
+	}
+
+	@Test
+	public void lengthModeKeepsTheWholeFrame() {
+		// first byte 0, then the length byte: code, length, five bytes, check byte
+		byte[] reply = { 0, 5, 1, 7, 0, 0x42, 1, 0x42 };
+		AudioFrameDecoder decoder = new AudioFrameDecoder(AudioSegment.FrameMode.LENGTH, 2000, 44100, new AudioFilter[] { new AudioFilter() });
+		decoder.setState(AudioFrameDecoder.DecodeState.DATA);
+		for (int i = 0; i < reply.length * 8; i++)
+			decoder.decodeBit((byte) (reply[i / 8] >> (7 - i % 8) & 1));
+		assertTrue(decoder.isFrameReady());
+		assertArrayEquals(reply, decoder.takeFrame());
 	}
 
 	@Test
