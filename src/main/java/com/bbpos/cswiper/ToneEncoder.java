@@ -239,7 +239,7 @@ final class ToneEncoder {
             }
         }
 
-        for (int i = padPos * 8; i < buffer.length; i++) {
+        for (int i = padPos; i < buffer.length; i++) {
             buffer[i] = (byte) 0x80;
         }
 

@@ -17,8 +17,8 @@ import standin.ReaderStandIn;
 
 /**
  * The rules the reader jobs rest on that no job test takes: the replies ResponseParser turns away,
- * the card fields it reads, the decoder's LENGTH mode, and a frame AudioSegment reads cut off at
- * 16000 Hz.
+ * the card fields it reads, the decoder's LENGTH mode, a frame AudioSegment reads cut off at
+ * 16000 Hz, and the tail of a command's tone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderRulesTest {
@@ -102,5 +102,11 @@ public class ReaderRulesTest {
 		byte[] frame = mit.takeFrame();
 		assertArrayEquals(Arrays.copyOf(CARD, 100), frame);
 		assertEquals(DecodeResult.DECODE_COMM_ERROR, ResponseParser.toDecodeResult(ResponseParser.unwrapResponse(frame)));
+	}
+
+	@Test
+	public void commandToneEndsInSilence() {
+		byte[] tone = ToneEncoder.encodeFrame(new byte[] { 2 }, 2940, false, 1, 1, ToneEncoder.Waveform.SINE);
+		assertEquals((byte) 0x80, tone[tone.length - 1]);
 	}
 }
