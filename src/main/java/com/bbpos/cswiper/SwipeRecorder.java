@@ -118,7 +118,7 @@ final class SwipeRecorder implements Runnable {
 	private Context context;
 	private AudioManager audioManager;
 	private AudioTrack audioTrack;
-	private boolean running;
+	private volatile boolean running;
 	private RecordState state;
 	private CommandType command;
 	private int timeoutUnits;
@@ -514,6 +514,7 @@ final class SwipeRecorder implements Runnable {
 					return;
 				}
 
+				unitsLeft = 0;
 				frameSeen = false;
 				apduResponse = "";
 				// play next tone
@@ -972,7 +973,7 @@ final class SwipeRecorder implements Runnable {
 	 * Restores the volume captured in the constructor. References are nulled, so a second call
 	 * does nothing to the released objects.
 	 */
-	private void releaseAudio() {
+	private synchronized void releaseAudio() {
 		if (this.audioRecord != null) {
 			if (this.audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
 				this.audioRecord.stop();
@@ -997,7 +998,7 @@ final class SwipeRecorder implements Runnable {
 	 * Each call discards the previous track. The static buffer is sized to the command and filled
 	 * before play(). Returns whether playback actually started.
 	 */
-	private boolean playCommand(byte[] command) {
+	private synchronized boolean playCommand(byte[] command) {
 		boolean ok;
 		if (audioTrack != null) {
 			this.audioTrack.pause();
