@@ -166,8 +166,10 @@ final class AutoConfigurator {
 			HashMap<String,String> deviceInfoData = (HashMap<String,String>)message;
 			firmwareVersion = deviceInfoData.get("firmwareVersion");
 
-			// The third command depends on the firmware. It must come after GET_KSN and
-			// GET_DEVICE_INFO, because the retry in runNextCommand restarts at index 2.
+			// The third command depends on the firmware, and replaces the one an earlier packet
+			// added. It must come after GET_KSN and GET_DEVICE_INFO, because the retry in
+			// runNextCommand restarts at index 2.
+			commands.subList(2, commands.size()).clear();
 			if (firmwareVersion.startsWith("1.7")) {
 				commands.add(new Command(device, CommandBuilder.CommandType.EXCHANGE_APDU));
 			} else if (firmwareVersion.startsWith("1.10")) {
@@ -676,7 +678,7 @@ final class AutoConfigurator {
 			}
 			else if (type == CommandBuilder.CommandType.EXCHANGE_APDU) {
 				HashMap<Integer, String[]> apduList = new HashMap<Integer, String[]>();
-				String datetime = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+				String datetime = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 				apduList.put(0x01, new String[] {"13", datetime, "80FA00001036323030313030303336333436343132"});
 				apduList.put(0x02, new String[] {"14", datetime, "80FA00000806111111FFFFFFFF"});
 				apduList.put(0x03, new String[] {"15", datetime, "80FA050078000000000000000032303133303330353130313832392045444431383830353444354431443644363734464432453744423537313131462033373645423034414531323046343333463335304143413044323131423333353839313030303046203836424330373945414443423136333230313030800000"});
