@@ -13,6 +13,7 @@ import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -310,9 +311,7 @@ public class Paypage_Layout {
 		this.TB_tilteTv = new TextView(this.Base_Activity);
 		this.pictureOper.RestoreText(20, 480, 50, 0, 0, 0, 0, 0, Language.language.get("NavigationBarTitle"), this.TB_tilteTv);
 		this.TB_tilteTv.setTextSize(this.pictureOper.Restore_textsize(22));
-		// 17 is Gravity.CENTER. Elsewhere 19 is left and vertically centered, 21 is right and
-		// vertically centered, and 49 is top and horizontally centered.
-		this.TB_tilteTv.setGravity(17);
+		this.TB_tilteTv.setGravity(Gravity.CENTER);
 		this.TB_tilteTv.setBackgroundColor(this.TB_Color);
 		this.TB_tilteTv.setTextColor(this.TB_TextColor);
 		this.SwipeMainLayout.addView(this.TB_tilteTv);
@@ -366,14 +365,14 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 480, 50, 0, 165, 0, 0, 0, "", this.storeName);
 		this.storeName.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.storeName.setTextColor(this.Img_textColor);
-		this.storeName.setGravity(17);
+		this.storeName.setGravity(Gravity.CENTER);
 		this.SwipeLayout.addView(this.storeName);
 
 		this.creadCardInfoTitle = new TextView(this.Base_Activity);
 		this.pictureOper.RestoreText(12, 480, 50, 10, 235, 0, 0, 0, Language.language.get("CreditdInfoTitleLabel"), this.creadCardInfoTitle);
 		this.creadCardInfoTitle.setTextColor(this.TitleColor);
 		this.creadCardInfoTitle.setTextSize(this.pictureOper.Restore_textsize(15));
-		this.creadCardInfoTitle.setGravity(19);
+		this.creadCardInfoTitle.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.creadCardInfoTitle);
 
 		this.creadCardInfoBg = new RelativeLayout(this.Base_Activity);
@@ -385,7 +384,7 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 480, 60, 10, 295, 0, 0, 0, Language.language.get("CreditdInfoCardNumberLabel"), this.cardNoDesc);
 		this.cardNoDesc.setTextColor(this.ContentDescColor);
 		this.cardNoDesc.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.cardNoDesc.setGravity(19);
+		this.cardNoDesc.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.cardNoDesc);
 
 		// The card groups carry ids 1-4 so keyClick can tell them apart. Input type 3 is
@@ -394,7 +393,7 @@ public class Paypage_Layout {
 		this.cardNo1 = new EditText(this.Base_Activity);
 		this.pictureOper.RestoreEditText(17, 100, 60, 10, 355, 0, 0, 0, this.cardNo1);
 		this.cardNo1.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.cardNo1.setGravity(17);
+		this.cardNo1.setGravity(Gravity.CENTER);
 		this.cardNo1.setBackgroundColor(this.ContentBgColor);
 		this.cardNo1.setTextColor(this.ContentTvColor);
 		this.cardNo1.setSingleLine();
@@ -410,12 +409,12 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 20, 60, 110, 355, 0, 0, 0, "-", this.cardCenterLine1);
 		this.cardCenterLine1.setTextColor(this.ContentDescColor);
 		this.cardCenterLine1.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.cardCenterLine1.setGravity(17);
+		this.cardCenterLine1.setGravity(Gravity.CENTER);
 		this.SwipeLayout.addView(this.cardCenterLine1);
 
 		this.cardNo2 = new EditText(this.Base_Activity);
 		this.pictureOper.RestoreEditText(17, 100, 60, 130, 355, 0, 0, 0, this.cardNo2);
-		this.cardNo2.setGravity(17);
+		this.cardNo2.setGravity(Gravity.CENTER);
 		this.cardNo2.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.cardNo2.setBackgroundColor(this.ContentBgColor);
 		this.cardNo2.setTextColor(this.ContentTvColor);
@@ -430,12 +429,12 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 20, 60, 230, 355, 0, 0, 0, "-", this.cardCenterLine2);
 		this.cardCenterLine2.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.cardCenterLine2.setTextColor(this.ContentDescColor);
-		this.cardCenterLine2.setGravity(17);
+		this.cardCenterLine2.setGravity(Gravity.CENTER);
 		this.SwipeLayout.addView(this.cardCenterLine2);
 
 		this.cardNo3 = new EditText(this.Base_Activity);
 		this.pictureOper.RestoreEditText(17, 100, 60, 250, 355, 0, 0, 0, this.cardNo3);
-		this.cardNo3.setGravity(17);
+		this.cardNo3.setGravity(Gravity.CENTER);
 		this.cardNo3.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.cardNo3.setBackgroundColor(this.ContentBgColor);
 		this.cardNo3.setTextColor(this.ContentTvColor);
@@ -452,12 +451,12 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 20, 60, 350, 355, 0, 0, 0, "-", this.cardCenterLine3);
 		this.cardCenterLine3.setTextColor(this.ContentDescColor);
 		this.cardCenterLine3.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.cardCenterLine3.setGravity(17);
+		this.cardCenterLine3.setGravity(Gravity.CENTER);
 		this.SwipeLayout.addView(this.cardCenterLine3);
 
 		this.cardNo4 = new EditText(this.Base_Activity);
 		this.pictureOper.RestoreEditText(17, 100, 60, 370, 355, 0, 0, 0, this.cardNo4);
-		this.cardNo4.setGravity(17);
+		this.cardNo4.setGravity(Gravity.CENTER);
 		this.cardNo4.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.cardNo4.setBackgroundColor(this.ContentBgColor);
 		this.cardNo4.setTextColor(this.ContentTvColor);
@@ -472,7 +471,7 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 480, 60, 10, 415, 0, 0, 0, Language.language.get("ExpirationDateTitleLabel"), this.EffectiveDateDesc);
 		this.EffectiveDateDesc.setTextColor(this.ContentDescColor);
 		this.EffectiveDateDesc.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.EffectiveDateDesc.setGravity(19);
+		this.EffectiveDateDesc.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.EffectiveDateDesc);
 
 		this.EffectiveDateEdt = new EditText(this.Base_Activity);
@@ -480,7 +479,7 @@ public class Paypage_Layout {
 		this.EffectiveDateEdt.setBackgroundColor(this.ContentBgColor);
 		this.EffectiveDateEdt.setTextColor(this.ContentTvColor);
 		this.EffectiveDateEdt.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.EffectiveDateEdt.setGravity(21);
+		this.EffectiveDateEdt.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		this.EffectiveDateEdt.setSingleLine();
 		this.EffectiveDateEdt.setId(5);
 		this.EffectiveDateEdt.setInputType(4);
@@ -512,12 +511,12 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 480, 60, 10, 475, 0, 0, 0, Language.language.get("CreditdInfoSecurityCodeLabel"), this.SecurityNoDesc);
 		this.SecurityNoDesc.setTextColor(this.ContentDescColor);
 		this.SecurityNoDesc.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.SecurityNoDesc.setGravity(19);
+		this.SecurityNoDesc.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.SecurityNoDesc);
 
 		this.SecurityNoEdt = new EditText(this.Base_Activity);
 		this.pictureOper.RestoreEditText(17, 240, 60, 240, 475, 0, 0, 0, this.SecurityNoEdt);
-		this.SecurityNoEdt.setGravity(21);
+		this.SecurityNoEdt.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		this.SecurityNoEdt.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.SecurityNoEdt.setBackgroundColor(this.ContentBgColor);
 		this.SecurityNoEdt.setTextColor(this.ContentTvColor);
@@ -532,7 +531,7 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(12, 480, 50, 10, 585, 0, 0, 0, Language.language.get("PersonalInfoLabel"), this.personalInfoTitle);
 		this.personalInfoTitle.setTextColor(this.TitleColor);
 		this.personalInfoTitle.setTextSize(this.pictureOper.Restore_textsize(15));
-		this.personalInfoTitle.setGravity(19);
+		this.personalInfoTitle.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.personalInfoTitle);
 
 		this.personalInfoBg = new RelativeLayout(this.Base_Activity);
@@ -544,7 +543,7 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 480, 60, 10, 645, 0, 0, 0, Language.language.get("NameLabel"), this.customerNameDesc);
 		this.customerNameDesc.setTextColor(this.ContentDescColor);
 		this.customerNameDesc.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.customerNameDesc.setGravity(19);
+		this.customerNameDesc.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.customerNameDesc);
 
 		this.customerNameEdt = new EditText(this.Base_Activity);
@@ -553,14 +552,14 @@ public class Paypage_Layout {
 		this.customerNameEdt.setTextColor(this.ContentTvColor);
 		this.customerNameEdt.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.customerNameEdt.setSingleLine();
-		this.customerNameEdt.setGravity(21);
+		this.customerNameEdt.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		this.SwipeLayout.addView(this.customerNameEdt);
 
 		this.phoneDesc = new TextView(this.Base_Activity);
 		this.pictureOper.RestoreText(17, 480, 60, 10, 705, 0, 0, 0, Language.language.get("PhoneNumberLabel"), this.phoneDesc);
 		this.phoneDesc.setTextColor(this.ContentDescColor);
 		this.phoneDesc.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.phoneDesc.setGravity(19);
+		this.phoneDesc.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.phoneDesc);
 
 		this.phoneEdt = new EditText(this.Base_Activity);
@@ -572,14 +571,14 @@ public class Paypage_Layout {
 		this.phoneEdt.setInputType(3);
 		// Capped at 10 characters. sentTrans rejects fewer, so exactly 10 are needed.
 		this.phoneEdt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
-		this.phoneEdt.setGravity(21);
+		this.phoneEdt.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		this.SwipeLayout.addView(this.phoneEdt);
 
 		this.emailDesc = new TextView(this.Base_Activity);
 		this.pictureOper.RestoreText(17, 480, 60, 10, 765, 0, 0, 0, Language.language.get("EmailLabel"), this.emailDesc);
 		this.emailDesc.setTextColor(this.ContentDescColor);
 		this.emailDesc.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.emailDesc.setGravity(19);
+		this.emailDesc.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.emailDesc);
 
 		this.emailEdt = new EditText(this.Base_Activity);
@@ -588,7 +587,7 @@ public class Paypage_Layout {
 		this.emailEdt.setTextColor(this.ContentTvColor);
 		this.emailEdt.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.emailEdt.setSingleLine();
-		this.emailEdt.setGravity(21);
+		this.emailEdt.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		this.emailEdt.setHint(Language.language.get("EmailFieldPlaceHolder"));
 		this.SwipeLayout.addView(this.emailEdt);
 
@@ -596,7 +595,7 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(12, 480, 50, 10, 875, 0, 0, 0, Language.language.get("TransactionAmountTitleLabel"), this.transInfoTitle);
 		this.transInfoTitle.setTextColor(this.TitleColor);
 		this.transInfoTitle.setTextSize(this.pictureOper.Restore_textsize(15));
-		this.transInfoTitle.setGravity(19);
+		this.transInfoTitle.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.transInfoTitle);
 
 		this.transInfoBg = new RelativeLayout(this.Base_Activity);
@@ -608,7 +607,7 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 480, 60, 10, 935, 0, 0, 0, Language.language.get("TransactionAmountLabel"), this.transAmountDesc);
 		this.transAmountDesc.setTextColor(this.ContentDescColor);
 		this.transAmountDesc.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.transAmountDesc.setGravity(19);
+		this.transAmountDesc.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.transAmountDesc);
 
 		this.transAmountEdt = new EditText(this.Base_Activity);
@@ -616,7 +615,7 @@ public class Paypage_Layout {
 		this.transAmountEdt.setBackgroundColor(this.ContentBgColor);
 		this.transAmountEdt.setTextColor(this.ContentTvColor);
 		this.transAmountEdt.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.transAmountEdt.setGravity(21);
+		this.transAmountEdt.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		this.transAmountEdt.setSingleLine();
 		// The amount cannot be typed here; only setEdtText fills it, from CustomerData index 2.
 		this.transAmountEdt.setFocusable(false);
@@ -626,7 +625,7 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreButton(480, 80, 0, 1035, 0, 0, 0, this.payBtn);
 		this.payBtn.setText(Language.language.get("SubmitButton"));
 		this.payBtn.setTextSize(this.pictureOper.Restore_textsize(22));
-		this.payBtn.setGravity(17);
+		this.payBtn.setGravity(Gravity.CENTER);
 		this.payBtn.setBackgroundColor(this.BtnBgColor);
 		this.payBtn.setTextColor(this.BtnColor);
 		this.payBtn.setOnClickListener(this.payClick);
@@ -642,7 +641,7 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(12, 480, 50, 0, 1200, 0, 0, 0, Language.language.get("ServiceLabel"), this.redSunTv);
 		this.redSunTv.setTextColor(this.TitleColor);
 		this.redSunTv.setTextSize(this.pictureOper.Restore_textsize(15));
-		this.redSunTv.setGravity(49);
+		this.redSunTv.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 		this.SwipeLayout.addView(this.redSunTv);
 
 		this.emptyTv = new TextView(this.Base_Activity);
@@ -744,7 +743,7 @@ public class Paypage_Layout {
 		this.TB_tilteTv = new TextView(this.Base_Activity);
 		this.pictureOper.RestoreText(20, this.MainLayoutWidth, 30, 0, 0, 0, 0, 0, Language.language.get("NavigationBarTitle"), this.TB_tilteTv);
 		this.TB_tilteTv.setTextSize(this.pictureOper.Restore_textsize(22));
-		this.TB_tilteTv.setGravity(17);
+		this.TB_tilteTv.setGravity(Gravity.CENTER);
 		this.TB_tilteTv.setBackgroundColor(this.TB_Color);
 		this.TB_tilteTv.setTextColor(this.TB_TextColor);
 		this.SwipeMainLayout.addView(this.TB_tilteTv);
@@ -793,14 +792,14 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 350, 30, 0, 65, 0, 0, 0, "", this.storeName);
 		this.storeName.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.storeName.setTextColor(this.Img_textColor);
-		this.storeName.setGravity(17);
+		this.storeName.setGravity(Gravity.CENTER);
 		this.SwipeLayout.addView(this.storeName);
 
 		this.creadCardInfoTitle = new TextView(this.Base_Activity);
 		this.pictureOper.RestoreText(12, 350, 30, 5, 105, 0, 0, 0, Language.language.get("CreditdInfoTitleLabel"), this.creadCardInfoTitle);
 		this.creadCardInfoTitle.setTextColor(this.TitleColor);
 		this.creadCardInfoTitle.setTextSize(this.pictureOper.Restore_textsize(15));
-		this.creadCardInfoTitle.setGravity(19);
+		this.creadCardInfoTitle.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.creadCardInfoTitle);
 
 		this.creadCardInfoBg = new RelativeLayout(this.Base_Activity);
@@ -812,7 +811,7 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 350, 30, 5, 138, 0, 0, 0, Language.language.get("CreditdInfoCardNumberLabel"), this.cardNoDesc);
 		this.cardNoDesc.setTextColor(this.ContentDescColor);
 		this.cardNoDesc.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.cardNoDesc.setGravity(19);
+		this.cardNoDesc.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.cardNoDesc);
 
 		this.cardNo1 = new EditText(this.Base_Activity);
@@ -820,7 +819,7 @@ public class Paypage_Layout {
 		// 7-wide dashes.
 		this.pictureOper.RestoreEditText(17, 80, 30, 5, 168, 0, 0, 0, this.cardNo1);
 		this.cardNo1.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.cardNo1.setGravity(17);
+		this.cardNo1.setGravity(Gravity.CENTER);
 		this.cardNo1.setBackgroundColor(this.ContentBgColor);
 		this.cardNo1.setTextColor(this.ContentTvColor);
 		this.cardNo1.setSingleLine();
@@ -834,12 +833,12 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 7, 30, 80, 168, 0, 0, 0, "-", this.cardCenterLine1);
 		this.cardCenterLine1.setTextColor(this.ContentDescColor);
 		this.cardCenterLine1.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.cardCenterLine1.setGravity(17);
+		this.cardCenterLine1.setGravity(Gravity.CENTER);
 		this.SwipeLayout.addView(this.cardCenterLine1);
 
 		this.cardNo2 = new EditText(this.Base_Activity);
 		this.pictureOper.RestoreEditText(17, 80, 30, 87, 168, 0, 0, 0, this.cardNo2);
-		this.cardNo2.setGravity(17);
+		this.cardNo2.setGravity(Gravity.CENTER);
 		this.cardNo2.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.cardNo2.setBackgroundColor(this.ContentBgColor);
 		this.cardNo2.setTextColor(this.ContentTvColor);
@@ -854,12 +853,12 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 7, 30, 167, 168, 0, 0, 0, "-", this.cardCenterLine2);
 		this.cardCenterLine2.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.cardCenterLine2.setTextColor(this.ContentDescColor);
-		this.cardCenterLine2.setGravity(17);
+		this.cardCenterLine2.setGravity(Gravity.CENTER);
 		this.SwipeLayout.addView(this.cardCenterLine2);
 
 		this.cardNo3 = new EditText(this.Base_Activity);
 		this.pictureOper.RestoreEditText(17, 80, 30, 174, 168, 0, 0, 0, this.cardNo3);
-		this.cardNo3.setGravity(17);
+		this.cardNo3.setGravity(Gravity.CENTER);
 		this.cardNo3.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.cardNo3.setBackgroundColor(this.ContentBgColor);
 		this.cardNo3.setTextColor(this.ContentTvColor);
@@ -875,12 +874,12 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 7, 30, 254, 168, 0, 0, 0, "-", this.cardCenterLine3);
 		this.cardCenterLine3.setTextColor(this.ContentDescColor);
 		this.cardCenterLine3.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.cardCenterLine3.setGravity(17);
+		this.cardCenterLine3.setGravity(Gravity.CENTER);
 		this.SwipeLayout.addView(this.cardCenterLine3);
 
 		this.cardNo4 = new EditText(this.Base_Activity);
 		this.pictureOper.RestoreEditText(17, 80, 30, 261, 168, 0, 0, 0, this.cardNo4);
-		this.cardNo4.setGravity(17);
+		this.cardNo4.setGravity(Gravity.CENTER);
 		this.cardNo4.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.cardNo4.setBackgroundColor(this.ContentBgColor);
 		this.cardNo4.setTextColor(this.ContentTvColor);
@@ -895,7 +894,7 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 350, 30, 5, 198, 0, 0, 0, Language.language.get("ExpirationDateTitleLabel"), this.EffectiveDateDesc);
 		this.EffectiveDateDesc.setTextColor(this.ContentDescColor);
 		this.EffectiveDateDesc.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.EffectiveDateDesc.setGravity(19);
+		this.EffectiveDateDesc.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.EffectiveDateDesc);
 
 		this.EffectiveDateEdt = new EditText(this.Base_Activity);
@@ -903,7 +902,7 @@ public class Paypage_Layout {
 		this.EffectiveDateEdt.setBackgroundColor(this.ContentBgColor);
 		this.EffectiveDateEdt.setTextColor(this.ContentTvColor);
 		this.EffectiveDateEdt.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.EffectiveDateEdt.setGravity(21);
+		this.EffectiveDateEdt.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		this.EffectiveDateEdt.setSingleLine();
 		this.EffectiveDateEdt.setInputType(4);
 		if (this.pop_calendar.get(2) + 1 < 10) {
@@ -928,12 +927,12 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 350, 30, 5, 228, 0, 0, 0, Language.language.get("CreditdInfoSecurityCodeLabel"), this.SecurityNoDesc);
 		this.SecurityNoDesc.setTextColor(this.ContentDescColor);
 		this.SecurityNoDesc.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.SecurityNoDesc.setGravity(19);
+		this.SecurityNoDesc.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.SecurityNoDesc);
 
 		this.SecurityNoEdt = new EditText(this.Base_Activity);
 		this.pictureOper.RestoreEditText(17, 170, 30, 175, 228, 0, 0, 0, this.SecurityNoEdt);
-		this.SecurityNoEdt.setGravity(21);
+		this.SecurityNoEdt.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		this.SecurityNoEdt.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.SecurityNoEdt.setBackgroundColor(this.ContentBgColor);
 		this.SecurityNoEdt.setTextColor(this.ContentTvColor);
@@ -947,7 +946,7 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(12, 350, 30, 5, 268, 0, 0, 0, Language.language.get("PersonalInfoLabel"), this.personalInfoTitle);
 		this.personalInfoTitle.setTextColor(this.TitleColor);
 		this.personalInfoTitle.setTextSize(this.pictureOper.Restore_textsize(15));
-		this.personalInfoTitle.setGravity(19);
+		this.personalInfoTitle.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.personalInfoTitle);
 
 		this.personalInfoBg = new RelativeLayout(this.Base_Activity);
@@ -959,7 +958,7 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 350, 30, 5, 301, 0, 0, 0, Language.language.get("NameLabel"), this.customerNameDesc);
 		this.customerNameDesc.setTextColor(this.ContentDescColor);
 		this.customerNameDesc.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.customerNameDesc.setGravity(19);
+		this.customerNameDesc.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.customerNameDesc);
 
 		this.customerNameEdt = new EditText(this.Base_Activity);
@@ -968,14 +967,14 @@ public class Paypage_Layout {
 		this.customerNameEdt.setTextColor(this.ContentTvColor);
 		this.customerNameEdt.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.customerNameEdt.setSingleLine();
-		this.customerNameEdt.setGravity(21);
+		this.customerNameEdt.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		this.SwipeLayout.addView(this.customerNameEdt);
 
 		this.phoneDesc = new TextView(this.Base_Activity);
 		this.pictureOper.RestoreText(17, 350, 30, 5, 331, 0, 0, 0, Language.language.get("PhoneNumberLabel"), this.phoneDesc);
 		this.phoneDesc.setTextColor(this.ContentDescColor);
 		this.phoneDesc.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.phoneDesc.setGravity(19);
+		this.phoneDesc.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.phoneDesc);
 
 		this.phoneEdt = new EditText(this.Base_Activity);
@@ -986,14 +985,14 @@ public class Paypage_Layout {
 		this.phoneEdt.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.phoneEdt.setInputType(3);
 		this.phoneEdt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
-		this.phoneEdt.setGravity(21);
+		this.phoneEdt.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		this.SwipeLayout.addView(this.phoneEdt);
 
 		this.emailDesc = new TextView(this.Base_Activity);
 		this.pictureOper.RestoreText(17, 350, 30, 5, 361, 0, 0, 0, Language.language.get("EmailLabel"), this.emailDesc);
 		this.emailDesc.setTextColor(this.ContentDescColor);
 		this.emailDesc.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.emailDesc.setGravity(19);
+		this.emailDesc.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.emailDesc);
 
 		this.emailEdt = new EditText(this.Base_Activity);
@@ -1002,7 +1001,7 @@ public class Paypage_Layout {
 		this.emailEdt.setTextColor(this.ContentTvColor);
 		this.emailEdt.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.emailEdt.setSingleLine();
-		this.emailEdt.setGravity(21);
+		this.emailEdt.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		this.emailEdt.setHint(Language.language.get("EmailFieldPlaceHolder"));
 		this.SwipeLayout.addView(this.emailEdt);
 
@@ -1010,7 +1009,7 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(12, 350, 30, 5, 401, 0, 0, 0, Language.language.get("TransactionAmountTitleLabel"), this.transInfoTitle);
 		this.transInfoTitle.setTextColor(this.TitleColor);
 		this.transInfoTitle.setTextSize(this.pictureOper.Restore_textsize(15));
-		this.transInfoTitle.setGravity(19);
+		this.transInfoTitle.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.transInfoTitle);
 
 		this.transInfoBg = new RelativeLayout(this.Base_Activity);
@@ -1022,7 +1021,7 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(17, 350, 30, 5, 434, 0, 0, 0, Language.language.get("TransactionAmountLabel"), this.transAmountDesc);
 		this.transAmountDesc.setTextColor(this.ContentDescColor);
 		this.transAmountDesc.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.transAmountDesc.setGravity(19);
+		this.transAmountDesc.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.transAmountDesc);
 
 		this.transAmountEdt = new EditText(this.Base_Activity);
@@ -1030,7 +1029,7 @@ public class Paypage_Layout {
 		this.transAmountEdt.setBackgroundColor(this.ContentBgColor);
 		this.transAmountEdt.setTextColor(this.ContentTvColor);
 		this.transAmountEdt.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.transAmountEdt.setGravity(21);
+		this.transAmountEdt.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		this.transAmountEdt.setSingleLine();
 		this.transAmountEdt.setFocusable(false);
 		this.SwipeLayout.addView(this.transAmountEdt);
@@ -1039,7 +1038,7 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreButton(350, 50, 0, 507, 0, 0, 0, this.payBtn);
 		this.payBtn.setText(Language.language.get("SubmitButton"));
 		this.payBtn.setTextSize(this.pictureOper.Restore_textsize(22));
-		this.payBtn.setGravity(17);
+		this.payBtn.setGravity(Gravity.CENTER);
 		this.payBtn.setBackgroundColor(this.BtnBgColor);
 		this.payBtn.setTextColor(this.BtnColor);
 		this.payBtn.setOnClickListener(this.payClick);
@@ -1055,7 +1054,7 @@ public class Paypage_Layout {
 		this.pictureOper.RestoreText(12, 350, 30, 0, 602, 0, 0, 0, Language.language.get("ServiceLabel"), this.redSunTv);
 		this.redSunTv.setTextColor(this.TitleColor);
 		this.redSunTv.setTextSize(this.pictureOper.Restore_textsize(15));
-		this.redSunTv.setGravity(49);
+		this.redSunTv.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 		this.SwipeLayout.addView(this.redSunTv);
 
 		this.emptyTv = new TextView(this.Base_Activity);
@@ -1913,17 +1912,17 @@ public class Paypage_Layout {
 			}
 		});
 		TextView done_tv = new TextView(this.Base_Activity);
-		done_tv.setGravity(17);
+		done_tv.setGravity(Gravity.CENTER);
 		done_tv.setTextColor(-1);
 		PopupWindow_bg.addView(done_tv);
 
 		TextView cancel_tv = new TextView(this.Base_Activity);
-		cancel_tv.setGravity(17);
+		cancel_tv.setGravity(Gravity.CENTER);
 		cancel_tv.setTextColor(-1);
 		PopupWindow_bg.addView(cancel_tv);
 
 		TextView title_tv = new TextView(this.Base_Activity);
-		title_tv.setGravity(19);
+		title_tv.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		title_tv.setTextColor(-1);
 		PopupWindow_bg.addView(title_tv);
 
@@ -2053,17 +2052,17 @@ public class Paypage_Layout {
 			}
 		});
 		TextView done_tv = new TextView(this.Base_Activity);
-		done_tv.setGravity(17);
+		done_tv.setGravity(Gravity.CENTER);
 		done_tv.setTextColor(-1);
 		PopupWindow_bg.addView(done_tv);
 
 		TextView cancel_tv = new TextView(this.Base_Activity);
-		cancel_tv.setGravity(17);
+		cancel_tv.setGravity(Gravity.CENTER);
 		cancel_tv.setTextColor(-1);
 		PopupWindow_bg.addView(cancel_tv);
 
 		TextView title_tv = new TextView(this.Base_Activity);
-		title_tv.setGravity(19);
+		title_tv.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		title_tv.setTextColor(-1);
 		PopupWindow_bg.addView(title_tv);
 
