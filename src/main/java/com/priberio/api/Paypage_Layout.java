@@ -304,8 +304,8 @@ public class Paypage_Layout {
 		this.SwipeMainLayout = new RelativeLayout(this.Base_Activity);
 		this.pictureOper.RestoreRelativeLayout(480, 800, 0, 0, 0, 0, 0, this.SwipeMainLayout);
 		this.SwipeMainLayout.setBackgroundColor(this.PaypageColor);
-		// 8 is View.GONE. The constructor makes the page visible once the views are wired.
-		this.SwipeMainLayout.setVisibility(8);
+		// The constructor makes the page visible once the views are wired.
+		this.SwipeMainLayout.setVisibility(View.GONE);
 		this.PaypageLayout.addView(this.SwipeMainLayout);
 
 		this.TB_tilteTv = new TextView(this.Base_Activity);
@@ -348,8 +348,8 @@ public class Paypage_Layout {
 		this.SwipeMainLayout.addView(this.PayPageSv);
 
 		this.SwipeLayout = new RelativeLayout(this.Base_Activity);
-		// -2 is WRAP_CONTENT, so the scroll content grows to its lowest child.
-		this.pictureOper.RestoreRelativeLayout(480, -2, 0, 0, 0, 0, 0, this.SwipeLayout);
+		// The scroll content grows to its lowest child.
+		this.pictureOper.RestoreRelativeLayout(480, RelativeLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, 0, this.SwipeLayout);
 		this.PayPageSv.addView(this.SwipeLayout);
 
 		this.logoImage = new ImageView(this.Base_Activity);
@@ -737,7 +737,7 @@ public class Paypage_Layout {
 		params.topMargin = (this.Base_Height / 2 - this.MainLayoutHeight / 2);
 		this.SwipeMainLayout.setLayoutParams(params);
 		this.SwipeMainLayout.setBackgroundColor(this.PaypageColor);
-		this.SwipeMainLayout.setVisibility(8);
+		this.SwipeMainLayout.setVisibility(View.GONE);
 		this.PaypageLayout.addView(this.SwipeMainLayout);
 
 		this.TB_tilteTv = new TextView(this.Base_Activity);
@@ -777,7 +777,7 @@ public class Paypage_Layout {
 
 		this.SwipeLayout = new RelativeLayout(this.Base_Activity);
 		// Both dimensions are WRAP_CONTENT here, unlike the fixed 480 width used on the phone.
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		this.SwipeLayout.setLayoutParams(params2);
 		this.PayPageSv.addView(this.SwipeLayout);
 
@@ -1506,13 +1506,12 @@ public class Paypage_Layout {
 	}
 
 	public void PaypageVISIBLE() {
-		// 0 is View.VISIBLE.
-		this.SwipeMainLayout.setVisibility(0);
+		this.SwipeMainLayout.setVisibility(View.VISIBLE);
 	}
 
 	public void PaypageINVISIBLE() {
-		// 8 is View.GONE, which also frees the page's space in its parent.
-		this.SwipeMainLayout.setVisibility(8);
+		// GONE also frees the page's space in its parent.
+		this.SwipeMainLayout.setVisibility(View.GONE);
 	}
 
 	/**
@@ -2110,7 +2109,7 @@ public class Paypage_Layout {
 				if (day != 0) {
 					View dayPicker = findViewById(day);
 					if (dayPicker != null) {
-						dayPicker.setVisibility(8);
+						dayPicker.setVisibility(View.GONE);
 					}
 				}
 			}
