@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -298,8 +299,8 @@ public class Paypage_Layout {
 		this.MainLayoutWidth = this.pictureOper.RestoreWidth(480);
 		this.MainLayoutHeight = this.pictureOper.RestoreHeight(800);
 
-		// 0xFF000000, opaque black, shows around the page.
-		this.PaypageLayout.setBackgroundColor(-16777216);
+		// Black shows around the page.
+		this.PaypageLayout.setBackgroundColor(Color.BLACK);
 
 		this.SwipeMainLayout = new RelativeLayout(this.Base_Activity);
 		this.pictureOper.RestoreRelativeLayout(480, 800, 0, 0, 0, 0, 0, this.SwipeMainLayout);
@@ -727,7 +728,7 @@ public class Paypage_Layout {
 		this.MainLayoutWidth = this.pictureOper.RestoreWidth(350);
 		this.MainLayoutHeight = this.pictureOper.RestoreHeight(400);
 
-		this.PaypageLayout.setBackgroundColor(-16777216);
+		this.PaypageLayout.setBackgroundColor(Color.BLACK);
 
 		this.SwipeMainLayout = new RelativeLayout(this.Base_Activity);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.MainLayoutWidth, this.MainLayoutHeight);
@@ -1912,17 +1913,17 @@ public class Paypage_Layout {
 		});
 		TextView done_tv = new TextView(this.Base_Activity);
 		done_tv.setGravity(Gravity.CENTER);
-		done_tv.setTextColor(-1);
+		done_tv.setTextColor(Color.WHITE);
 		PopupWindow_bg.addView(done_tv);
 
 		TextView cancel_tv = new TextView(this.Base_Activity);
 		cancel_tv.setGravity(Gravity.CENTER);
-		cancel_tv.setTextColor(-1);
+		cancel_tv.setTextColor(Color.WHITE);
 		PopupWindow_bg.addView(cancel_tv);
 
 		TextView title_tv = new TextView(this.Base_Activity);
 		title_tv.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-		title_tv.setTextColor(-1);
+		title_tv.setTextColor(Color.WHITE);
 		PopupWindow_bg.addView(title_tv);
 
 		// Placement on the 480-wide grid. Each Done/Cancel label sits over its image at the same
@@ -2052,17 +2053,17 @@ public class Paypage_Layout {
 		});
 		TextView done_tv = new TextView(this.Base_Activity);
 		done_tv.setGravity(Gravity.CENTER);
-		done_tv.setTextColor(-1);
+		done_tv.setTextColor(Color.WHITE);
 		PopupWindow_bg.addView(done_tv);
 
 		TextView cancel_tv = new TextView(this.Base_Activity);
 		cancel_tv.setGravity(Gravity.CENTER);
-		cancel_tv.setTextColor(-1);
+		cancel_tv.setTextColor(Color.WHITE);
 		PopupWindow_bg.addView(cancel_tv);
 
 		TextView title_tv = new TextView(this.Base_Activity);
 		title_tv.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-		title_tv.setTextColor(-1);
+		title_tv.setTextColor(Color.WHITE);
 		PopupWindow_bg.addView(title_tv);
 
 		this.pictureOper.Restore_wheelview(228, 280, 122, 45, year);
