@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
@@ -388,8 +389,8 @@ public class Paypage_Layout {
 		this.cardNoDesc.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		this.SwipeLayout.addView(this.cardNoDesc);
 
-		// The card groups carry ids 1-4 so keyClick can tell them apart. Input type 3 is
-		// TYPE_CLASS_PHONE, which gives a digit keypad, and the filter caps each group at 4
+		// The card groups carry ids 1-4 so keyClick can tell them apart.
+		// TYPE_CLASS_PHONE gives a digit keypad, and the filter caps each group at 4
 		// characters.
 		this.cardNo1 = new EditText(this.Base_Activity);
 		this.pictureOper.RestoreEditText(17, 100, 60, 10, 355, 0, 0, 0, this.cardNo1);
@@ -400,7 +401,7 @@ public class Paypage_Layout {
 		this.cardNo1.setSingleLine();
 		this.cardNo1.setId(1);
 		this.cardNo1.setOnKeyListener(this.keyClick);
-		this.cardNo1.setInputType(3);
+		this.cardNo1.setInputType(InputType.TYPE_CLASS_PHONE);
 		this.cardNo1.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
 		this.SwipeLayout.addView(this.cardNo1);
 
@@ -422,7 +423,7 @@ public class Paypage_Layout {
 		this.cardNo2.setSingleLine();
 		this.cardNo2.setOnKeyListener(this.keyClick);
 		this.cardNo2.setId(2);
-		this.cardNo2.setInputType(3);
+		this.cardNo2.setInputType(InputType.TYPE_CLASS_PHONE);
 		this.cardNo2.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
 		this.SwipeLayout.addView(this.cardNo2);
 
@@ -442,7 +443,7 @@ public class Paypage_Layout {
 		this.cardNo3.setSingleLine();
 		this.cardNo3.setOnKeyListener(this.keyClick);
 		this.cardNo3.setId(3);
-		this.cardNo3.setInputType(3);
+		this.cardNo3.setInputType(InputType.TYPE_CLASS_PHONE);
 		this.cardNo3.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
 		// Only the third group is masked on screen.
 		this.cardNo3.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -464,7 +465,7 @@ public class Paypage_Layout {
 		this.cardNo4.setSingleLine();
 		this.cardNo4.setOnKeyListener(this.keyClick);
 		this.cardNo4.setId(4);
-		this.cardNo4.setInputType(3);
+		this.cardNo4.setInputType(InputType.TYPE_CLASS_PHONE);
 		this.cardNo4.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
 		this.SwipeLayout.addView(this.cardNo4);
 
@@ -483,7 +484,7 @@ public class Paypage_Layout {
 		this.EffectiveDateEdt.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		this.EffectiveDateEdt.setSingleLine();
 		this.EffectiveDateEdt.setId(5);
-		this.EffectiveDateEdt.setInputType(4);
+		this.EffectiveDateEdt.setInputType(InputType.TYPE_CLASS_DATETIME);
 		// Calendar.MONTH (field 2) is zero-based, so 1 is added and single digits get a leading
 		// zero. The field starts as "MM / YYYY" for the current month and year (field 1).
 		if (this.pop_calendar.get(2) + 1 < 10) {
@@ -522,7 +523,7 @@ public class Paypage_Layout {
 		this.SecurityNoEdt.setBackgroundColor(this.ContentBgColor);
 		this.SecurityNoEdt.setTextColor(this.ContentTvColor);
 		this.SecurityNoEdt.setSingleLine();
-		this.SecurityNoEdt.setInputType(3);
+		this.SecurityNoEdt.setInputType(InputType.TYPE_CLASS_PHONE);
 		// Limited to 3 characters and masked. sentTrans requires all 3.
 		this.SecurityNoEdt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(3) });
 		this.SecurityNoEdt.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -569,7 +570,7 @@ public class Paypage_Layout {
 		this.phoneEdt.setTextColor(this.ContentTvColor);
 		this.phoneEdt.setSingleLine();
 		this.phoneEdt.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.phoneEdt.setInputType(3);
+		this.phoneEdt.setInputType(InputType.TYPE_CLASS_PHONE);
 		// Capped at 10 characters. sentTrans rejects fewer, so exactly 10 are needed.
 		this.phoneEdt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
 		this.phoneEdt.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
@@ -826,7 +827,7 @@ public class Paypage_Layout {
 		this.cardNo1.setSingleLine();
 		this.cardNo1.setId(1);
 		this.cardNo1.setOnKeyListener(this.keyClick);
-		this.cardNo1.setInputType(3);
+		this.cardNo1.setInputType(InputType.TYPE_CLASS_PHONE);
 		this.cardNo1.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
 		this.SwipeLayout.addView(this.cardNo1);
 
@@ -846,7 +847,7 @@ public class Paypage_Layout {
 		this.cardNo2.setSingleLine();
 		this.cardNo2.setOnKeyListener(this.keyClick);
 		this.cardNo2.setId(2);
-		this.cardNo2.setInputType(3);
+		this.cardNo2.setInputType(InputType.TYPE_CLASS_PHONE);
 		this.cardNo2.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
 		this.SwipeLayout.addView(this.cardNo2);
 
@@ -866,7 +867,7 @@ public class Paypage_Layout {
 		this.cardNo3.setSingleLine();
 		this.cardNo3.setOnKeyListener(this.keyClick);
 		this.cardNo3.setId(3);
-		this.cardNo3.setInputType(3);
+		this.cardNo3.setInputType(InputType.TYPE_CLASS_PHONE);
 		this.cardNo3.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
 		this.cardNo3.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		this.SwipeLayout.addView(this.cardNo3);
@@ -887,7 +888,7 @@ public class Paypage_Layout {
 		this.cardNo4.setSingleLine();
 		this.cardNo4.setOnKeyListener(this.keyClick);
 		this.cardNo4.setId(4);
-		this.cardNo4.setInputType(3);
+		this.cardNo4.setInputType(InputType.TYPE_CLASS_PHONE);
 		this.cardNo4.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
 		this.SwipeLayout.addView(this.cardNo4);
 
@@ -905,7 +906,7 @@ public class Paypage_Layout {
 		this.EffectiveDateEdt.setTextSize(this.pictureOper.Restore_textsize(20));
 		this.EffectiveDateEdt.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		this.EffectiveDateEdt.setSingleLine();
-		this.EffectiveDateEdt.setInputType(4);
+		this.EffectiveDateEdt.setInputType(InputType.TYPE_CLASS_DATETIME);
 		if (this.pop_calendar.get(2) + 1 < 10) {
 			this.EffectiveDateEdt.setText("0" + (this.pop_calendar.get(2) + 1) + " / " + this.pop_calendar.get(1));
 		} else {
@@ -938,7 +939,7 @@ public class Paypage_Layout {
 		this.SecurityNoEdt.setBackgroundColor(this.ContentBgColor);
 		this.SecurityNoEdt.setTextColor(this.ContentTvColor);
 		this.SecurityNoEdt.setSingleLine();
-		this.SecurityNoEdt.setInputType(3);
+		this.SecurityNoEdt.setInputType(InputType.TYPE_CLASS_PHONE);
 		this.SecurityNoEdt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(3) });
 		this.SecurityNoEdt.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		this.SwipeLayout.addView(this.SecurityNoEdt);
@@ -984,7 +985,7 @@ public class Paypage_Layout {
 		this.phoneEdt.setTextColor(this.ContentTvColor);
 		this.phoneEdt.setSingleLine();
 		this.phoneEdt.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.phoneEdt.setInputType(3);
+		this.phoneEdt.setInputType(InputType.TYPE_CLASS_PHONE);
 		this.phoneEdt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
 		this.phoneEdt.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		this.SwipeLayout.addView(this.phoneEdt);
@@ -1713,15 +1714,15 @@ public class Paypage_Layout {
 		final EditText edit_month = new EditText(this.Base_Activity);
 		edit_month.setHint(Language.language.get("MonthLabel"));
 		edit_month.setSingleLine();
-		// 2 is TYPE_CLASS_NUMBER. Long press is off, so the text-selection menu does not open.
-		edit_month.setInputType(2);
+		// Long press is off, so the text-selection menu does not open.
+		edit_month.setInputType(InputType.TYPE_CLASS_NUMBER);
 		edit_month.setLongClickable(false);
 		edit_month.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
 
 		final EditText edit_year = new EditText(this.Base_Activity);
 		edit_year.setHint(Language.language.get("YearLabel"));
 		edit_year.setSingleLine();
-		edit_year.setInputType(2);
+		edit_year.setInputType(InputType.TYPE_CLASS_NUMBER);
 		edit_year.setLongClickable(false);
 		edit_year.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
 
