@@ -1364,10 +1364,10 @@ public class Paypage_Layout {
 	 */
 	private View.OnKeyListener keyClick = new View.OnKeyListener() {
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
-			// 67 is KeyEvent.KEYCODE_DEL. In an empty group, focus moves back one group with the
+			// In an empty group, focus moves back one group with the
 			// caret at the end of its text. Group 1 has no case because there is nothing before
 			// it.
-			if (keyCode == 67) {
+			if (keyCode == KeyEvent.KEYCODE_DEL) {
 				switch (v.getId()) {
 				case 2:
 					if (Paypage_Layout.this.cardNo2.getText().toString().length() < 1) {
@@ -1398,17 +1398,17 @@ public class Paypage_Layout {
 	};
 
 	/**
-	 * Press feedback. ACTION_DOWN (0) sets the text to 0xFFF0F0F0 and ACTION_UP (1) restores the
+	 * Press feedback. ACTION_DOWN sets the text to 0xFFF0F0F0 and ACTION_UP restores the
 	 * button color. Any touch also hides the keyboard.
 	 */
 	private View.OnTouchListener clearTouch = new View.OnTouchListener() {
 		public boolean onTouch(View v, MotionEvent event) {
 			Paypage_Layout.this.closeKeyboard(v);
 			switch (event.getAction()) {
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				Paypage_Layout.this.TB_clearBtn.setTextColor(-986896);
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				Paypage_Layout.this.TB_clearBtn.setTextColor(Paypage_Layout.this.TB_ButtonColor);
 			}
 
@@ -1421,10 +1421,10 @@ public class Paypage_Layout {
 		public boolean onTouch(View v, MotionEvent event) {
 			Paypage_Layout.this.closeKeyboard(v);
 			switch (event.getAction()) {
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				Paypage_Layout.this.TB_cancelBtn.setTextColor(-986896);
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				Paypage_Layout.this.TB_cancelBtn.setTextColor(Paypage_Layout.this.TB_ButtonColor);
 			}
 
@@ -1439,10 +1439,10 @@ public class Paypage_Layout {
 		public boolean onTouch(View v, MotionEvent event) {
 			Paypage_Layout.this.closeKeyboard(v);
 			switch (event.getAction()) {
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				Paypage_Layout.this.payBtn.setTextColor(-986896);
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				Paypage_Layout.this.payBtn.setTextColor(Paypage_Layout.this.BtnColor);
 			}
 
@@ -1598,7 +1598,7 @@ public class Paypage_Layout {
 		});
 		this.cardNo1.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == 66) {
+				if (actionId == KeyEvent.KEYCODE_ENTER) {
 					Paypage_Layout.this.cardNo1.clearFocus();
 					Paypage_Layout.this.cardNo2.requestFocus();
 				}
@@ -1621,7 +1621,7 @@ public class Paypage_Layout {
 		});
 		this.cardNo2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == 66) {
+				if (actionId == KeyEvent.KEYCODE_ENTER) {
 					Paypage_Layout.this.cardNo2.clearFocus();
 					Paypage_Layout.this.cardNo3.requestFocus();
 				}
@@ -1644,7 +1644,7 @@ public class Paypage_Layout {
 		});
 		this.cardNo3.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == 66) {
+				if (actionId == KeyEvent.KEYCODE_ENTER) {
 					Paypage_Layout.this.cardNo3.clearFocus();
 					Paypage_Layout.this.cardNo4.requestFocus();
 				}
