@@ -485,12 +485,12 @@ public class Paypage_Layout {
 		this.EffectiveDateEdt.setSingleLine();
 		this.EffectiveDateEdt.setId(5);
 		this.EffectiveDateEdt.setInputType(InputType.TYPE_CLASS_DATETIME);
-		// Calendar.MONTH (field 2) is zero-based, so 1 is added and single digits get a leading
-		// zero. The field starts as "MM / YYYY" for the current month and year (field 1).
-		if (this.pop_calendar.get(2) + 1 < 10) {
-			this.EffectiveDateEdt.setText("0" + (this.pop_calendar.get(2) + 1) + " / " + this.pop_calendar.get(1));
+		// Calendar.MONTH is zero-based, so 1 is added and single digits get a leading
+		// zero. The field starts as "MM / YYYY" for the current month and year.
+		if (this.pop_calendar.get(Calendar.MONTH) + 1 < 10) {
+			this.EffectiveDateEdt.setText("0" + (this.pop_calendar.get(Calendar.MONTH) + 1) + " / " + this.pop_calendar.get(Calendar.YEAR));
 		} else {
-			this.EffectiveDateEdt.setText(this.pop_calendar.get(2) + 1 + " / " + this.pop_calendar.get(1));
+			this.EffectiveDateEdt.setText(this.pop_calendar.get(Calendar.MONTH) + 1 + " / " + this.pop_calendar.get(Calendar.YEAR));
 		}
 
 		// Not focusable, so a tap goes straight to the click listener without a keyboard or caret.
@@ -907,10 +907,10 @@ public class Paypage_Layout {
 		this.EffectiveDateEdt.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		this.EffectiveDateEdt.setSingleLine();
 		this.EffectiveDateEdt.setInputType(InputType.TYPE_CLASS_DATETIME);
-		if (this.pop_calendar.get(2) + 1 < 10) {
-			this.EffectiveDateEdt.setText("0" + (this.pop_calendar.get(2) + 1) + " / " + this.pop_calendar.get(1));
+		if (this.pop_calendar.get(Calendar.MONTH) + 1 < 10) {
+			this.EffectiveDateEdt.setText("0" + (this.pop_calendar.get(Calendar.MONTH) + 1) + " / " + this.pop_calendar.get(Calendar.YEAR));
 		} else {
-			this.EffectiveDateEdt.setText(this.pop_calendar.get(2) + 1 + " / " + this.pop_calendar.get(1));
+			this.EffectiveDateEdt.setText(this.pop_calendar.get(Calendar.MONTH) + 1 + " / " + this.pop_calendar.get(Calendar.YEAR));
 		}
 
 		this.EffectiveDateEdt.setFocusable(false);
@@ -1211,15 +1211,15 @@ public class Paypage_Layout {
 					// date is nulled and yearE/monthE/dayE go back to today, so the spinner dialog
 					// reopens at the current month.
 					Paypage_Layout.this.date = null;
-					Paypage_Layout.this.yearE = Paypage_Layout.this.pop_calendar.get(1);
-					Paypage_Layout.this.monthE = Paypage_Layout.this.pop_calendar.get(2);
-					Paypage_Layout.this.dayE = Paypage_Layout.this.pop_calendar.get(5);
-					if (Paypage_Layout.this.pop_calendar.get(2) + 1 < 10) {
-						Paypage_Layout.this.EffectiveDateEdt.setText("0" + (Paypage_Layout.this.pop_calendar.get(2) + 1) + " / "
-								+ Paypage_Layout.this.pop_calendar.get(1));
+					Paypage_Layout.this.yearE = Paypage_Layout.this.pop_calendar.get(Calendar.YEAR);
+					Paypage_Layout.this.monthE = Paypage_Layout.this.pop_calendar.get(Calendar.MONTH);
+					Paypage_Layout.this.dayE = Paypage_Layout.this.pop_calendar.get(Calendar.DAY_OF_MONTH);
+					if (Paypage_Layout.this.pop_calendar.get(Calendar.MONTH) + 1 < 10) {
+						Paypage_Layout.this.EffectiveDateEdt.setText("0" + (Paypage_Layout.this.pop_calendar.get(Calendar.MONTH) + 1) + " / "
+								+ Paypage_Layout.this.pop_calendar.get(Calendar.YEAR));
 					} else {
-						Paypage_Layout.this.EffectiveDateEdt.setText(Paypage_Layout.this.pop_calendar.get(2) + 1 + " / "
-								+ Paypage_Layout.this.pop_calendar.get(1));
+						Paypage_Layout.this.EffectiveDateEdt.setText(Paypage_Layout.this.pop_calendar.get(Calendar.MONTH) + 1 + " / "
+								+ Paypage_Layout.this.pop_calendar.get(Calendar.YEAR));
 					}
 					Paypage_Layout.this.SecurityNoEdt.setText("");
 				}
@@ -1852,14 +1852,14 @@ public class Paypage_Layout {
 				wheel.setCurrentItem(itemIndex, true);
 			}
 		};
-		this.curMonth = this.pop_calendar.get(2);
+		this.curMonth = this.pop_calendar.get(Calendar.MONTH);
 		month.setViewAdapter(new DateArrayAdapter(this.Base_Activity, this.months, 0, this.pictureOper.Restore_textsize(20)));
 		month.setCurrentItem(this.curMonth);
 		month.addChangingListener(listener);
 		month.addClickingListener(click);
 		PopupWindow_bg.addView(month);
 
-		this.curYear = this.pop_calendar.get(1);
+		this.curYear = this.pop_calendar.get(Calendar.YEAR);
 
 		// 21 years: the current year through 20 years later.
 		year.setViewAdapter(new DateNumericAdapter(this.Base_Activity, this.curYear, this.curYear + 20, 0, this.pictureOper.Restore_textsize(20)));
@@ -1884,7 +1884,7 @@ public class Paypage_Layout {
 			public void onClick(View v) {
 				// Turns the offset back into a year and the index into a 1-based month. Offset 3
 				// and index 8 give "09 / " followed by the current year plus 3.
-				String tempyear = Integer.toString(Paypage_Layout.this.pop_calendar.get(1) + Paypage_Layout.this.pop_save_year);
+				String tempyear = Integer.toString(Paypage_Layout.this.pop_calendar.get(Calendar.YEAR) + Paypage_Layout.this.pop_save_year);
 				String tempmonth = Integer.toString(Paypage_Layout.this.pop_save_month + 1);
 				String date = "";
 				if (tempmonth.length() < 2) {
@@ -1946,9 +1946,9 @@ public class Paypage_Layout {
 
 	private void EffMonthAndYear(WheelView year, WheelView month) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(1, calendar.get(1) + year.getCurrentItem());
+		calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + year.getCurrentItem());
 
-		calendar.set(2, month.getCurrentItem());
+		calendar.set(Calendar.MONTH, month.getCurrentItem());
 	}
 
 	/**
@@ -1997,14 +1997,14 @@ public class Paypage_Layout {
 				wheel.setCurrentItem(itemIndex, true);
 			}
 		};
-		this.curMonth = this.pop_calendar.get(2);
+		this.curMonth = this.pop_calendar.get(Calendar.MONTH);
 		month.setViewAdapter(new DateArrayAdapter(this.Base_Activity, this.months, 0, this.pictureOper.Restore_textsize(20)));
 		month.setCurrentItem(this.curMonth);
 		month.addChangingListener(listener);
 		month.addClickingListener(click);
 		PopupWindow_bg.addView(month);
 
-		this.curYear = this.pop_calendar.get(1);
+		this.curYear = this.pop_calendar.get(Calendar.YEAR);
 
 		year.setViewAdapter(new DateNumericAdapter(this.Base_Activity, this.curYear, this.curYear + 20, 0, this.pictureOper.Restore_textsize(20)));
 		year.setCurrentItem(this.curYear);
@@ -2024,7 +2024,7 @@ public class Paypage_Layout {
 		PopupWindow_bg.addView(done_image);
 		done_image.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String tempyear = Integer.toString(Paypage_Layout.this.pop_calendar.get(1) + Paypage_Layout.this.pop_save_year);
+				String tempyear = Integer.toString(Paypage_Layout.this.pop_calendar.get(Calendar.YEAR) + Paypage_Layout.this.pop_save_year);
 				String tempmonth = Integer.toString(Paypage_Layout.this.pop_save_month + 1);
 				String date = "";
 				if (tempmonth.length() < 2) {
@@ -2174,7 +2174,7 @@ public class Paypage_Layout {
 	 * been set, so they take the current year, the zero-based month and the day of month. Moving
 	 * them above pop_calendar's declaration would make them dereference null.
 	 */
-	private int yearE = this.pop_calendar.get(1);
-	private int monthE = this.pop_calendar.get(2);
-	private int dayE = this.pop_calendar.get(5);
+	private int yearE = this.pop_calendar.get(Calendar.YEAR);
+	private int monthE = this.pop_calendar.get(Calendar.MONTH);
+	private int dayE = this.pop_calendar.get(Calendar.DAY_OF_MONTH);
 }
