@@ -1683,21 +1683,21 @@ public class Paypage_Layout {
 	}
 
 	/**
-	 * "input_method" is Context.INPUT_METHOD_SERVICE. Flags 0 hide the keyboard unconditionally.
+	 * Flags 0 hide the keyboard unconditionally.
 	 */
 	private void closeKeyboard(View v) {
-		InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService("input_method");
+		InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm.isActive())
 			imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 	}
 
 	/**
-	 * Flag 2 is HIDE_NOT_ALWAYS. toggleSoftInput shows the keyboard if it is hidden and hides it
+	 * toggleSoftInput shows the keyboard if it is hidden and hides it
 	 * if it is shown.
 	 */
 	private void openKeyboard(View v) {
-		InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService("input_method");
-		imm.toggleSoftInput(0, 2);
+		InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	/**
@@ -1709,7 +1709,7 @@ public class Paypage_Layout {
 		final Pattern pattern = Pattern.compile("[0-9]+");
 
 		LinearLayout linearLayout = new LinearLayout(this.Base_Activity);
-		linearLayout.setOrientation(1);
+		linearLayout.setOrientation(LinearLayout.VERTICAL);
 
 		final EditText edit_month = new EditText(this.Base_Activity);
 		edit_month.setHint(Language.language.get("MonthLabel"));
@@ -1767,27 +1767,27 @@ public class Paypage_Layout {
 		alertDialog.setPositiveButton(Language.language.get("ButtonYES"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if ((edit_month.getText().toString().length() == 0) || (edit_year.getText().toString().length() == 0)) {
-					Toast.makeText(Paypage_Layout.this.Base_Activity, Language.language.get("ActionSubmitErrorAlertTitle"), 0).show();
+					Toast.makeText(Paypage_Layout.this.Base_Activity, Language.language.get("ActionSubmitErrorAlertTitle"), Toast.LENGTH_SHORT).show();
 					Paypage_Layout.this.showDateDialog();
 				} else if ((pattern.matcher(edit_month.getText().toString()).matches()) && (pattern.matcher(edit_year.getText().toString()).matches())) {
 					// Rejects "0". "00", a first digit above 1, and "13" to "19" are rejected by
 					// the checks below.
 					if ((edit_month.getText().toString().length() == 1) && (Integer.parseInt(edit_month.getText().toString()) == 0)) {
-						Toast.makeText(Paypage_Layout.this.Base_Activity, Language.language.get("ActionSubmitErrorAlertTitle"), 0).show();
+						Toast.makeText(Paypage_Layout.this.Base_Activity, Language.language.get("ActionSubmitErrorAlertTitle"), Toast.LENGTH_SHORT).show();
 						Paypage_Layout.this.showDateDialog();
 					} else if ((edit_month.getText().toString().length() == 2) && (Integer.parseInt(edit_month.getText().toString().substring(0, 1)) > 1)) {
-						Toast.makeText(Paypage_Layout.this.Base_Activity, Language.language.get("ActionSubmitErrorAlertTitle"), 0).show();
+						Toast.makeText(Paypage_Layout.this.Base_Activity, Language.language.get("ActionSubmitErrorAlertTitle"), Toast.LENGTH_SHORT).show();
 						Paypage_Layout.this.showDateDialog();
 					} else if ((edit_month.getText().toString().length() == 2) && (Integer.parseInt(edit_month.getText().toString().substring(0, 1)) == 0)
 							&& (Integer.parseInt(edit_month.getText().toString().substring(1, 2)) == 0)) {
-						Toast.makeText(Paypage_Layout.this.Base_Activity, Language.language.get("ActionSubmitErrorAlertTitle"), 0).show();
+						Toast.makeText(Paypage_Layout.this.Base_Activity, Language.language.get("ActionSubmitErrorAlertTitle"), Toast.LENGTH_SHORT).show();
 						Paypage_Layout.this.showDateDialog();
 					} else if ((edit_month.getText().toString().length() == 2) && (Integer.parseInt(edit_month.getText().toString().substring(0, 1)) == 1)
 							&& (Integer.parseInt(edit_month.getText().toString().substring(1, 2)) > 2)) {
-						Toast.makeText(Paypage_Layout.this.Base_Activity, Language.language.get("ActionSubmitErrorAlertTitle"), 0).show();
+						Toast.makeText(Paypage_Layout.this.Base_Activity, Language.language.get("ActionSubmitErrorAlertTitle"), Toast.LENGTH_SHORT).show();
 						Paypage_Layout.this.showDateDialog();
 					} else if (edit_year.getText().toString().length() < 2) {
-						Toast.makeText(Paypage_Layout.this.Base_Activity, Language.language.get("ActionSubmitErrorAlertTitle"), 0).show();
+						Toast.makeText(Paypage_Layout.this.Base_Activity, Language.language.get("ActionSubmitErrorAlertTitle"), Toast.LENGTH_SHORT).show();
 						Paypage_Layout.this.showDateDialog();
 					} else {
 						String month = edit_month.getText().toString();
@@ -1800,7 +1800,7 @@ public class Paypage_Layout {
 						Paypage_Layout.this.closeKeyboard(edit_year);
 					}
 				} else {
-					Toast.makeText(Paypage_Layout.this.Base_Activity, Language.language.get("ActionSubmitErrorAlertTitle"), 0).show();
+					Toast.makeText(Paypage_Layout.this.Base_Activity, Language.language.get("ActionSubmitErrorAlertTitle"), Toast.LENGTH_SHORT).show();
 					Paypage_Layout.this.showDateDialog();
 				}
 			}
@@ -1816,7 +1816,7 @@ public class Paypage_Layout {
 	 */
 	private void showPopForEffDate_Phone() {
 		Context mContext = this.Base_Activity;
-		LayoutInflater mLayoutInflater = (LayoutInflater) mContext.getSystemService("layout_inflater");
+		LayoutInflater mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View trans_popunwindwow = mLayoutInflater.inflate(2130903043, null);
 
@@ -1957,7 +1957,7 @@ public class Paypage_Layout {
 	 */
 	private void showPopForEffDate_Pad() {
 		Context mContext = this.Base_Activity;
-		LayoutInflater mLayoutInflater = (LayoutInflater) mContext.getSystemService("layout_inflater");
+		LayoutInflater mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View trans_popunwindwow = mLayoutInflater.inflate(2130903043, null);
 
@@ -2117,8 +2117,7 @@ public class Paypage_Layout {
 			}
 		};
 		ymPickerDialog.setTitle(Language.language.get("ExpirationDateTitleLabel"));
-		// -1 is BUTTON_POSITIVE; -2 below is BUTTON_NEGATIVE.
-		ymPickerDialog.setButton(-1, Language.language.get("ButtonDone"), new DialogInterface.OnClickListener() {
+		ymPickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, Language.language.get("ButtonDone"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Paypage_Layout.this.EffectiveDateEdt.setText(Paypage_Layout.this.date);
 				Paypage_Layout.this.EffectiveDateEdt.clearFocus();
@@ -2127,7 +2126,7 @@ public class Paypage_Layout {
 		});
 		// Cancel leaves the field untouched. yearE and monthE already hold the spinner position,
 		// so the next open starts there.
-		ymPickerDialog.setButton(-2, Language.language.get("ButtonCancel"), new DialogInterface.OnClickListener() {
+		ymPickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, Language.language.get("ButtonCancel"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 				Paypage_Layout.this.EffectiveDateEdt.clearFocus();
