@@ -238,8 +238,8 @@ public class Paypage_Layout {
 			boolean iPhone, boolean needSign, boolean isProduction, boolean OrderNoChk, boolean needWheel) {
 		// Read before the views are built, because the StoreLogo task started inside viewsCreate_*
 		// is given MerchantID and TransPwd.
-		this.MerchantID = ((String) CusDataSrc.get(0));
-		this.TransPwd = ((String) CusDataSrc.get(1));
+		this.MerchantID = CusDataSrc.get(0);
+		this.TransPwd = CusDataSrc.get(1);
 
 		this.Base_Activity = BaseActivity;
 		this.Paypage = paypage;
@@ -1135,40 +1135,40 @@ public class Paypage_Layout {
 	 * expiry as "YYMM". Nothing happens when the card number is empty.
 	 */
 	public void setCardData(ArrayList<String> CardData) {
-		if (((String) CardData.get(1)).length() > 0) {
+		if (CardData.get(1).length() > 0) {
 			String CardHoler = "";
 			// Only the first separator found, checked in the order comma, slash, dot, dash, is
 			// stripped, but every occurrence of it goes. "A/B/C" gives "ABC", while "A,B.C" gives
 			// "AB.C".
-			if (((String) CardData.get(0)).contains(",")) {
-				CardHoler = ((String) CardData.get(0)).replace(",", "");
-			} else if (((String) CardData.get(0)).contains("/")) {
-				CardHoler = ((String) CardData.get(0)).replace("/", "");
-			} else if (((String) CardData.get(0)).contains(".")) {
-				CardHoler = ((String) CardData.get(0)).replace(".", "");
-			} else if (((String) CardData.get(0)).contains("-")) {
-				CardHoler = ((String) CardData.get(0)).replace("-", "");
+			if (CardData.get(0).contains(",")) {
+				CardHoler = CardData.get(0).replace(",", "");
+			} else if (CardData.get(0).contains("/")) {
+				CardHoler = CardData.get(0).replace("/", "");
+			} else if (CardData.get(0).contains(".")) {
+				CardHoler = CardData.get(0).replace(".", "");
+			} else if (CardData.get(0).contains("-")) {
+				CardHoler = CardData.get(0).replace("-", "");
 			} else
-				CardHoler = (String) CardData.get(0);
+				CardHoler = CardData.get(0);
 			// A name already in the field, whether typed or prefilled by setEdtText, is kept.
 			if (this.customerNameEdt.getText().toString().length() < 1) {
 				this.customerNameEdt.setText(CardHoler);
 			}
 			// A number of at least 16 digits is split into four groups of four; a shorter one
 			// leaves the groups as they are.
-			if (((String) CardData.get(1)).length() > 15) {
+			if (CardData.get(1).length() > 15) {
 				// Setting these texts fires the watchers from edtController. Each full group moves
 				// focus to the next one, and a full cardNo4 calls performClick on
 				// EffectiveDateEdt, which opens the expiry dialog.
-				this.cardNo1.setText(((String) CardData.get(1)).substring(0, 4));
-				this.cardNo2.setText(((String) CardData.get(1)).substring(4, 8));
-				this.cardNo3.setText(((String) CardData.get(1)).substring(8, 12));
-				this.cardNo4.setText(((String) CardData.get(1)).substring(12, 16));
+				this.cardNo1.setText(CardData.get(1).substring(0, 4));
+				this.cardNo2.setText(CardData.get(1).substring(4, 8));
+				this.cardNo3.setText(CardData.get(1).substring(8, 12));
+				this.cardNo4.setText(CardData.get(1).substring(12, 16));
 			}
-			if (((String) CardData.get(2)).length() > 3) {
+			if (CardData.get(2).length() > 3) {
 				// Characters 1-2 are the year and 3-4 the month, so "abcd" becomes "cd / 20ab".
 				// A shorter expiry is left as it is.
-				this.EffectiveDateEdt.setText(((String) CardData.get(2)).substring(2, 4) + " / 20" + ((String) CardData.get(2)).substring(0, 2));
+				this.EffectiveDateEdt.setText(CardData.get(2).substring(2, 4) + " / 20" + CardData.get(2).substring(0, 2));
 			}
 
 			// Focus ends on the security code, the one card field this data cannot fill.
@@ -1313,10 +1313,10 @@ public class Paypage_Layout {
 					// Cleared first so that a second confirm does not append to the previous
 					// attempt. The list is positional, so each value's index is its only label.
 					Paypage_Layout.this.UploadData.clear();
-					Paypage_Layout.this.UploadData.add((String) Paypage_Layout.this.CustomerData.get(0));
+					Paypage_Layout.this.UploadData.add(Paypage_Layout.this.CustomerData.get(0));
 					Paypage_Layout.this.UploadData.add(Paypage_Layout.this.transAmountEdt.getText().toString());
-					Paypage_Layout.this.UploadData.add((String) Paypage_Layout.this.CustomerData.get(3));
-					Paypage_Layout.this.UploadData.add((String) Paypage_Layout.this.CustomerData.get(4));
+					Paypage_Layout.this.UploadData.add(Paypage_Layout.this.CustomerData.get(3));
+					Paypage_Layout.this.UploadData.add(Paypage_Layout.this.CustomerData.get(4));
 					Paypage_Layout.this.UploadData.add(Paypage_Layout.this.customerNameEdt.getText().toString());
 					Paypage_Layout.this.UploadData.add(Paypage_Layout.this.phoneEdt.getText().toString());
 					Paypage_Layout.this.UploadData.add(Paypage_Layout.this.emailEdt.getText().toString());
@@ -1328,18 +1328,18 @@ public class Paypage_Layout {
 					// CustomerData entries 3, 4 and 9 through 17 are passed through unchanged.
 					// CustomerData must therefore hold at least 18 entries by the time the user
 					// confirms.
-					Paypage_Layout.this.UploadData.add((String) Paypage_Layout.this.CustomerData.get(9));
-					Paypage_Layout.this.UploadData.add((String) Paypage_Layout.this.CustomerData.get(10));
+					Paypage_Layout.this.UploadData.add(Paypage_Layout.this.CustomerData.get(9));
+					Paypage_Layout.this.UploadData.add(Paypage_Layout.this.CustomerData.get(10));
 					// This empty entry keeps Counts at its fixed position right after it.
 					Paypage_Layout.this.UploadData.add("");
 					Paypage_Layout.this.UploadData.add(Integer.toString(Paypage_Layout.this.Counts));
-					Paypage_Layout.this.UploadData.add((String) Paypage_Layout.this.CustomerData.get(11));
-					Paypage_Layout.this.UploadData.add((String) Paypage_Layout.this.CustomerData.get(12));
-					Paypage_Layout.this.UploadData.add((String) Paypage_Layout.this.CustomerData.get(13));
-					Paypage_Layout.this.UploadData.add((String) Paypage_Layout.this.CustomerData.get(14));
-					Paypage_Layout.this.UploadData.add((String) Paypage_Layout.this.CustomerData.get(15));
-					Paypage_Layout.this.UploadData.add((String) Paypage_Layout.this.CustomerData.get(16));
-					Paypage_Layout.this.UploadData.add((String) Paypage_Layout.this.CustomerData.get(17));
+					Paypage_Layout.this.UploadData.add(Paypage_Layout.this.CustomerData.get(11));
+					Paypage_Layout.this.UploadData.add(Paypage_Layout.this.CustomerData.get(12));
+					Paypage_Layout.this.UploadData.add(Paypage_Layout.this.CustomerData.get(13));
+					Paypage_Layout.this.UploadData.add(Paypage_Layout.this.CustomerData.get(14));
+					Paypage_Layout.this.UploadData.add(Paypage_Layout.this.CustomerData.get(15));
+					Paypage_Layout.this.UploadData.add(Paypage_Layout.this.CustomerData.get(16));
+					Paypage_Layout.this.UploadData.add(Paypage_Layout.this.CustomerData.get(17));
 
 					// TransPwd, isProduction, needSign and langSelect travel with the list. A new
 					// task is started on every confirm, each with its own Counts value.
@@ -1468,8 +1468,8 @@ public class Paypage_Layout {
 		this.havePhone = false;
 		this.haveEmail = false;
 		this.haveAmount = false;
-		if (((String) this.CustomerData.get(5)).length() > 0) {
-			this.customerNameEdt.setText((CharSequence) this.CustomerData.get(5));
+		if (this.CustomerData.get(5).length() > 0) {
+			this.customerNameEdt.setText(this.CustomerData.get(5));
 			this.customerNameEdt.setTextColor(this.TitleColor);
 			this.customerNameEdt.setClickable(false);
 			this.customerNameEdt.setFocusable(false);
@@ -1479,8 +1479,8 @@ public class Paypage_Layout {
 			this.haveName = true;
 		}
 
-		if (((String) this.CustomerData.get(6)).length() > 0) {
-			this.phoneEdt.setText((CharSequence) this.CustomerData.get(6));
+		if (this.CustomerData.get(6).length() > 0) {
+			this.phoneEdt.setText(this.CustomerData.get(6));
 			this.phoneEdt.setTextColor(this.TitleColor);
 			this.phoneEdt.setClickable(false);
 			this.phoneEdt.setFocusable(false);
@@ -1488,8 +1488,8 @@ public class Paypage_Layout {
 			this.havePhone = true;
 		}
 
-		if (((String) this.CustomerData.get(7)).length() > 0) {
-			this.emailEdt.setText((CharSequence) this.CustomerData.get(7));
+		if (this.CustomerData.get(7).length() > 0) {
+			this.emailEdt.setText(this.CustomerData.get(7));
 			this.emailEdt.setTextColor(this.TitleColor);
 			this.emailEdt.setClickable(false);
 			this.emailEdt.setFocusable(false);
@@ -1497,8 +1497,8 @@ public class Paypage_Layout {
 			this.haveEmail = true;
 		}
 
-		if (((String) this.CustomerData.get(2)).length() > 0) {
-			this.transAmountEdt.setText((CharSequence) this.CustomerData.get(2));
+		if (this.CustomerData.get(2).length() > 0) {
+			this.transAmountEdt.setText(this.CustomerData.get(2));
 			this.transAmountEdt.setTextColor(this.TitleColor);
 			this.transAmountEdt.setClickable(false);
 			this.transAmountEdt.setFocusable(false);
