@@ -1535,9 +1535,7 @@ public class Paypage_Layout {
 	 */
 	public void catchLogo(String imgdata, String companyname) {
 		try {
-			byte[] BB = Base64.decode(imgdata);
-			Bitmap bm = Bytes2Bimap(BB);
-			this.logoImage.setImageBitmap(bm);
+			this.logoImage.setImageBitmap(Bytes2Bimap(Base64.decode(imgdata)));
 			this.storeName.setText(companyname);
 		} catch (Exception e) {
 			Log.i("com.priberio.apppayment", e.getMessage());
@@ -1815,8 +1813,7 @@ public class Paypage_Layout {
 	 * current year and pop_save_month a zero-based month index.
 	 */
 	private void showPopForEffDate_Phone() {
-		Context mContext = this.Base_Activity;
-		LayoutInflater mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater mLayoutInflater = (LayoutInflater) this.Base_Activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View trans_popunwindwow = mLayoutInflater.inflate(2130903043, null);
 
@@ -1956,8 +1953,7 @@ public class Paypage_Layout {
 	 * main page.
 	 */
 	private void showPopForEffDate_Pad() {
-		Context mContext = this.Base_Activity;
-		LayoutInflater mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater mLayoutInflater = (LayoutInflater) this.Base_Activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View trans_popunwindwow = mLayoutInflater.inflate(2130903043, null);
 
