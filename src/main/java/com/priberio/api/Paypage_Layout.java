@@ -235,7 +235,7 @@ public class Paypage_Layout {
 	public Paypage_Layout(Activity BaseActivity, PaypageMainactivity paypage, RelativeLayout PayLayout, int width, int height, Picture_operations pictureoper,
 			Language Language, int PayColor, int TB_color, int TB_textColor, int TB_ButtonColor, int img_textColor, int BorderColor, int TitleColor,
 			int ContentBgColor, int ContentDescColor, int ContentTvColor, int BtnBgColor, int BtnColor, int VisaImg, ArrayList<String> CusDataSrc,
-			boolean iPhone, boolean needSign, boolean isProduction, boolean OrderNoChk, boolean needWheel) {
+			boolean isPhone, boolean needSign, boolean isProduction, boolean OrderNoChk, boolean needWheel) {
 		// Read before the views are built, because the StoreLogo task started inside viewsCreate_*
 		// is given MerchantID and TransPwd.
 		this.MerchantID = CusDataSrc.get(0);
@@ -264,7 +264,7 @@ public class Paypage_Layout {
 
 		this.CustomerData = CusDataSrc;
 
-		this.isPhone = iPhone;
+		this.isPhone = isPhone;
 		this.needSign = needSign;
 		this.isProduction = isProduction;
 		this.needWheel = needWheel;
