@@ -70,7 +70,7 @@ public class MITpage_Layout {
 	 * CusDataSrc is kept by reference: 0 merchant ID, 1 transaction password, 2 amount, 6 phone.
 	 */
 	public MITpage_Layout(Activity BaseActivity, PaypageMainactivity paypage, RelativeLayout PayLayout, int width, int height, Picture_operations pictureoper,
-			Language Language, int MITReceiveAnim, int MITSuccessMedia, ArrayList<String> CusDataSrc, boolean iPhone, boolean needSign, boolean isProduction,
+			Language Language, int MITReceiveAnim, int MITSuccessMedia, ArrayList<String> CusDataSrc, boolean isPhone, boolean needSign, boolean isProduction,
 			boolean OrderNoChk) {
 		this.Base_Activity = BaseActivity;
 		this.Paypage = paypage;
@@ -82,7 +82,7 @@ public class MITpage_Layout {
 		this.MITReceiveAnim = MITReceiveAnim;
 		this.MITSuccessMedia = MITSuccessMedia;
 		this.CustomerData = CusDataSrc;
-		this.isPhone = iPhone;
+		this.isPhone = isPhone;
 		this.needSign = needSign;
 		this.isProduction = isProduction;
 
