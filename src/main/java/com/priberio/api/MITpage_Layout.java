@@ -1,12 +1,14 @@
 package com.priberio.api;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -106,25 +108,24 @@ public class MITpage_Layout {
 		this.MainLayoutWidth = this.pictureOper.RestoreWidth(w);
 		this.MainLayoutHeight = this.pictureOper.RestoreHeight(h);
 
-		this.PaypageLayout.setBackgroundColor(-16777216);
+		this.PaypageLayout.setBackgroundColor(Color.BLACK);
 
 		this.MITMainLayout = new RelativeLayout(this.Base_Activity);
 		if (this.isPhone)
 			this.pictureOper.RestoreRelativeLayout(480, 800, 0, 0, 0, 0, 0, this.MITMainLayout);
 		else
 			centre();
-		// 0xFFFFFFFF, white.
-		this.MITMainLayout.setBackgroundColor(-1);
-		this.MITMainLayout.setVisibility(8);
+		this.MITMainLayout.setBackgroundColor(Color.WHITE);
+		this.MITMainLayout.setVisibility(View.GONE);
 		this.PaypageLayout.addView(this.MITMainLayout);
 
 		this.TB_tilteTv = new TextView(this.Base_Activity);
 		this.pictureOper.RestoreText(20, w, tb, 0, 0, 0, 0, 0, Language.language.get("MITNavigationBarTitle"), this.TB_tilteTv);
 		this.TB_tilteTv.setTextSize(this.pictureOper.Restore_textsize(22));
-		this.TB_tilteTv.setGravity(17);
+		this.TB_tilteTv.setGravity(Gravity.CENTER);
 		// 0xFF333333, dark grey.
 		this.TB_tilteTv.setBackgroundColor(-13421773);
-		this.TB_tilteTv.setTextColor(-1);
+		this.TB_tilteTv.setTextColor(Color.WHITE);
 		this.MITMainLayout.addView(this.TB_tilteTv);
 
 		this.TB_cancelBtn = new Button(this.Base_Activity);
@@ -132,15 +133,15 @@ public class MITpage_Layout {
 		this.TB_cancelBtn.setText(Language.language.get("NavigationBarButtonCancel"));
 		this.TB_cancelBtn.setTextSize(this.pictureOper.Restore_textsize(15));
 		this.TB_cancelBtn.setBackgroundColor(-13421773);
-		this.TB_cancelBtn.setTextColor(-1);
+		this.TB_cancelBtn.setTextColor(Color.WHITE);
 		this.TB_cancelBtn.setOnClickListener(this.cancelClick);
 		this.MITMainLayout.addView(this.TB_cancelBtn);
 
 		this.amountTv = new TextView(this.Base_Activity);
 		this.pictureOper.RestoreText(17, w, tb, 0, tb * 2, 0, 0, 0, Language.language.get("TransactionAmountLabel") + " " + this.CustomerData.get(2), this.amountTv);
 		this.amountTv.setTextSize(this.pictureOper.Restore_textsize(20));
-		this.amountTv.setTextColor(-16777216);
-		this.amountTv.setGravity(17);
+		this.amountTv.setTextColor(Color.BLACK);
+		this.amountTv.setGravity(Gravity.CENTER);
 		this.MITMainLayout.addView(this.amountTv);
 
 		// A square animation, centred, half the panel wide.
@@ -155,7 +156,7 @@ public class MITpage_Layout {
 		this.pictureOper.RestoreText(17, w - 40, tb * 2, 20, tb * 4 + w / 2 + 10, 0, 0, 0, Language.language.get("MITReceiveHintLabel"), this.hintTv);
 		this.hintTv.setTextSize(this.pictureOper.Restore_textsize(17));
 		this.hintTv.setTextColor(-13421773);
-		this.hintTv.setGravity(49);
+		this.hintTv.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 		this.MITMainLayout.addView(this.hintTv);
 	}
 
@@ -288,11 +289,11 @@ public class MITpage_Layout {
 	}
 
 	public void MITPageVISIBLE() {
-		this.MITMainLayout.setVisibility(0);
+		this.MITMainLayout.setVisibility(View.VISIBLE);
 	}
 
 	public void MITPageINVISIBLE() {
-		this.MITMainLayout.setVisibility(8);
+		this.MITMainLayout.setVisibility(View.GONE);
 	}
 
 	/**
