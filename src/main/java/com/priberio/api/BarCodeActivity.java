@@ -208,7 +208,7 @@ public class BarCodeActivity extends Activity {
 		detailTv.setId(DetailTv_id);
 		// The detail line joins the localized labels with the amount MN and the reformatted due
 		// date.
-		detailTv.setText(((String) Language.language.get("BarCodeViewTransactionAmount")) + MN + Language.language.get("BarCodeViewTransactionDueDate") + DueDate + Language.language.get("BarCodeViewTransactionNote"));
+		detailTv.setText(Language.language.get("BarCodeViewTransactionAmount") + MN + Language.language.get("BarCodeViewTransactionDueDate") + DueDate + Language.language.get("BarCodeViewTransactionNote"));
 		detailTv.setTextSize(20);
 		detailTv.setTextColor(Color.BLACK);
 		detailTv.setLayoutParams(DetailTv_LP);
