@@ -127,10 +127,7 @@ public class InstallmentBank {
 		// With no active network the check reports false.
 		if (cwjManager.getActiveNetworkInfo() != null)
 			flag = cwjManager.getActiveNetworkInfo().isAvailable();
-		if (flag)
-			return true;
-		else
-			return flag;
+		return flag;
 	}
 
 }
