@@ -740,8 +740,6 @@ public class PaypageMainactivity extends Activity
 		// No active network counts as offline.
 		if(cwjManager.getActiveNetworkInfo() != null)
 			flag = cwjManager.getActiveNetworkInfo().isAvailable();
-		if(!flag)
-			return false;
 		return flag;
 	}
 	
