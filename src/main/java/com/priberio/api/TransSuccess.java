@@ -764,10 +764,9 @@ public class TransSuccess {
     		public void refreshActivity(Object object) {
     			mSignBitmap = (Bitmap) object;
     			
-    			Bitmap mSignBitmapMod = null;		
     			// Unlike the landscape pad, this size is in raw pixels and not scaled through
     			// pictureOper.
-    			mSignBitmapMod = Bitmap.createScaledBitmap(mSignBitmap, 460, 180, true);
+    			Bitmap mSignBitmapMod = Bitmap.createScaledBitmap(mSignBitmap, 460, 180, true);
     			
     			SignImg.setImageBitmap(mSignBitmapMod);
     		}
@@ -940,10 +939,8 @@ public class TransSuccess {
      * return null.
      */
     private Location getLocation() {
-        String context = Context.LOCATION_SERVICE;
-        LocationManager locMan = (LocationManager)Base_Activity.getSystemService(context);
-        Location mLocation;
-        mLocation = locMan.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        LocationManager locMan = (LocationManager)Base_Activity.getSystemService(Context.LOCATION_SERVICE);
+        Location mLocation = locMan.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if(mLocation == null) {
                 mLocation = locMan.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         }
