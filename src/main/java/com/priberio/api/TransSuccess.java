@@ -828,8 +828,8 @@ public class TransSuccess {
 
 
 				// The signature is round-tripped through the private file "signImg.jpeg" and
-				// re-encoded. fileToBase64 returns JPEG bytes; no Base64 encoding happens in it.
-				canvasByte = fileToBase64("signImg");
+				// re-encoded.
+				canvasByte = fileToJpegBytes("signImg");
 
 				// uploadGGMap is only set by GetMap; until the map fetch has delivered an image, a
 				// blank one of the uploaded map's size goes instead.
@@ -843,7 +843,7 @@ public class TransSuccess {
 				}
 
 
-				ggmapByte = fileToBase64("ggmap");
+				ggmapByte = fileToJpegBytes("ggmap");
 				
 				if(isPhone)
 					pictureOper.RestoreImage(480, 200, 0,725, 0, 0, 0,SignImg);
@@ -1024,11 +1024,11 @@ public class TransSuccess {
      * name. A flush or close failure is logged, not rethrown; only openFileOutput failures reach
      * the caller.
      */
-    public static void bitmap2jpg(Activity activity, Bitmap bitName,String filename) throws IOException {
+    public static void bitmap2jpg(Activity activity, Bitmap bitmap,String filename) throws IOException {
 
         FileOutputStream fos = activity.openFileOutput(filename+".jpeg", activity.MODE_PRIVATE);
 
-        bitName.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
         try {
             fos.flush();
@@ -1046,7 +1046,7 @@ public class TransSuccess {
 
     }
 
-    public byte[] fileToBase64(String filename) {
+    public byte[] fileToJpegBytes(String filename) {
 
          // This path is where openFileOutput in bitmap2jpg wrote the file. The image is decoded
          // and encoded again at quality 100, so the bytes returned are a second JPEG encode of the
