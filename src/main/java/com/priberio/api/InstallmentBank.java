@@ -35,9 +35,8 @@ public class InstallmentBank {
 		this.mLanguage = language;
 		isProduction = true;
 		if (language == 0) {
-			String clientLanguage = Locale.getDefault().getLanguage()
-					.toString();
-			String clientCountry = Locale.getDefault().getCountry().toString();
+			String clientLanguage = Locale.getDefault().getLanguage();
+			String clientCountry = Locale.getDefault().getCountry();
 			if (clientLanguage.contains("zh")) {
 				if (clientCountry.contains("TW"))
 					mLanguage = 1;
