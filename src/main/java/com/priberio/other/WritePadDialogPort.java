@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Bundle;
@@ -198,10 +199,10 @@ public class WritePadDialogPort extends Dialog{
     @SuppressWarnings("deprecation")
 	private void ViewsSetting()
     {
-    	writtenPadLayout.setBackgroundColor(0xff000000);
+    	writtenPadLayout.setBackgroundColor(Color.BLACK);
     	writtenPadLayout.getBackground().setAlpha(this.writePadAlpha);
     	pictureOper.RestoreRelativeLayout(480,25,0,0,0,0,0,topLayout);
-    	topLayout.setBackgroundColor(0xff000000);
+    	topLayout.setBackgroundColor(Color.BLACK);
     	topLayout.getBackground().setAlpha(this.writePadAlpha);
     	pictureOper.RestoreRelativeLayout(480,240,0,25,0,0,0,frameLayout);
     	frameLayout.setBackgroundColor(this.writePadBgColor);
@@ -210,12 +211,12 @@ public class WritePadDialogPort extends Dialog{
     	// The vertical offsets chain up: 0+25 = 25, 25+240 = 265, 265+55 = 320, which is the
     	// window height set above.
     	pictureOper.RestoreRelativeLayout(480,55,0,265,0,0,0,botLayout);
-    	botLayout.setBackgroundColor(0xff000000);
+    	botLayout.setBackgroundColor(Color.BLACK);
     	botLayout.getBackground().setAlpha(this.writePadAlpha);
     	pictureOper.RestoreText(17,480,40,0,0,0,0,0,Language.language.get("SignTitleLabel"),TbDesc);
     	TbDesc.setTextSize(pictureOper.Restore_textsize(20));
     	TbDesc.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
-    	TbDesc.setBackgroundColor(0xff000000);
+    	TbDesc.setBackgroundColor(Color.BLACK);
     	TbDesc.getBackground().setAlpha(this.writePadAlpha);
     	TbDesc.setTextColor(writePadTitleColor);
     	pictureOper.RestoreButton(157,35,50,5,0,0,0,btnClear);
