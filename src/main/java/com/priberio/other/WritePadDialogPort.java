@@ -81,7 +81,7 @@ public class WritePadDialogPort extends Dialog{
     	requestWindowFeature(Window.FEATURE_PROGRESS);
     	writtenPadLayout=new RelativeLayout(Base_Activity);
     	setContentView(writtenPadLayout);
-    	Screen_LANDSCAPE_isPad();
+    	Screen_PORTRAIT_isPad();
     	SetClickListener();
     	// Replay needs mView, so it runs only after the views are built above. The flag is read
     	// once, in the constructor.
@@ -164,7 +164,7 @@ public class WritePadDialogPort extends Dialog{
 			}
 		});
     }
-    private void Screen_LANDSCAPE_isPad()
+    private void Screen_PORTRAIT_isPad()
     {
         windowParams=this.getWindow().getAttributes();
         windowParams.height=this.pictureOper.RestoreHeight(320);
