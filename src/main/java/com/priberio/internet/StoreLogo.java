@@ -122,7 +122,7 @@ public class StoreLogo extends AsyncTask<Integer, Integer, Integer> {
 
 				if (jsonResult.getString("ErrorMessage").length() > 1) {				
 
-					errorMessage = (String)jsonResult.getString("ErrorMessage");
+					errorMessage = jsonResult.getString("ErrorMessage");
 					return 2;
 				} else {
 					// 從jsonlist 中加入圖片顯示
