@@ -78,7 +78,7 @@ public class MerchantTransactionMIT extends AsyncTask<Integer, Integer, Integer>
 	}
 
 	@Override
-	protected Integer doInBackground(Integer... arg0) {
+	protected Integer doInBackground(Integer... params) {
 
 		if (MITPage.Paypage.haveInternet()) {
 
