@@ -139,7 +139,7 @@ public class MerchantTransactionMITVerify extends AsyncTask<Integer, Integer, In
 	}
 	
 	@Override
-	protected Integer doInBackground(Integer... arg0) {
+	protected Integer doInBackground(Integer... params) {
 
 		if (MITPage.Paypage.haveInternet()) {
 
