@@ -96,7 +96,7 @@ public class StoreLogo extends AsyncTask<Integer, Integer, Integer> {
 	}
 	
 	@Override 
-	protected Integer doInBackground(Integer... arg0){
+	protected Integer doInBackground(Integer... params){
 		
 		if (Paypage.haveInternet()) {
 
