@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 
 public class GetMap extends AsyncTask<Integer, Integer, Integer>{
 	public static String mapUrl = "http://maps.google.com/";
@@ -61,8 +60,7 @@ public class GetMap extends AsyncTask<Integer, Integer, Integer>{
 					+ "center=" + dLat + "," + dLng + "&zoom=15&" + "size=" + mapWidth + "x" + mapHeight + "&markers=size:mid|color:red|" + dLat + "," + dLng + "&sensor=false&language=zh-TW");
 			
 			// Open a connection to that URL.
-			URLConnection conn = url.openConnection();
-			HttpURLConnection httpConn = (HttpURLConnection) conn;
+			HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 			httpConn.setRequestMethod("GET");
 			httpConn.connect();
 
@@ -86,8 +84,7 @@ public class GetMap extends AsyncTask<Integer, Integer, Integer>{
 					+ "center=" + dLat + "," + dLng + "&zoom=14&" + "size=" + 300 + "x" + 98 + "&markers=size:mid|color:red|" + dLat + "," + dLng + "&sensor=false&language=zh-TW");
 			
 			// Open a connection to that URL.
-			URLConnection conn = url.openConnection();
-			HttpURLConnection httpConn = (HttpURLConnection) conn;
+			HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 			httpConn.setRequestMethod("GET");
 			httpConn.connect();
 
