@@ -86,12 +86,10 @@ public class MerchantTransactionMITVerify extends AsyncTask<Integer, Integer, In
 			
 			uploadData.put("transactionType", this.uploadData.get("transactionType"));
 			
-			String contractNBR = CustomerNBR;
-			contractNBR = AES.encrypt(contractNBR, MITPage.McKey(passSalt));
+			String contractNBR = AES.encrypt(CustomerNBR, MITPage.McKey(passSalt));
 			uploadData.put("contractNBR", contractNBR);
 			
-			String contractNBR_Merchant = this.contractNBR;
-			contractNBR_Merchant = AES.encrypt(contractNBR_Merchant, MITPage.McKey(passSalt));
+			String contractNBR_Merchant = AES.encrypt(this.contractNBR, MITPage.McKey(passSalt));
 			uploadData.put("contractNBR_Merchant", contractNBR_Merchant);
 			
 			String merchantID = CustomerData.get(0);
@@ -104,8 +102,7 @@ public class MerchantTransactionMITVerify extends AsyncTask<Integer, Integer, In
 			uploadData.put("installmentTerm", "");
 			
 			
-			String encData = this.Result;
-			encData = AES.encrypt(this.Result, MITPage.McKey(passSalt));
+			String encData = AES.encrypt(this.Result, MITPage.McKey(passSalt));
 			uploadData.put("encData", encData);
 			
 			String chkValue = this.contractNBR + CustomerData.get(1) + CustomerNBR + OldPrice + this.Result + token;
