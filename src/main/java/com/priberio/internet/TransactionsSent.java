@@ -124,7 +124,7 @@ public class TransactionsSent extends AsyncTask<Integer, Integer, Integer>{
 		//調起轉圈圈
 		processDialog=ProgressDialog.show(Base_Activity, "", Language.language.get("RSProgressViewWaitTitle"));				
 
-	    if(uploadData.get(12).toString().equals("credit")){//若為信用卡
+	    if(uploadData.get(12).equals("credit")){//若為信用卡
 		    this.encodeTransPwd();
 		}
 		
