@@ -146,11 +146,10 @@ public class TransactionsSent extends AsyncTask<Integer, Integer, Integer>{
 
 
 	private void encodeTransPwd(){
-		    String tmpTransPwd="";
-		    tmpTransPwd=this.TransPwd;
+		    String tmpTransPwd=this.TransPwd;
      		if (tmpTransPwd.length()<=8){
 			    StringBuffer sb=new StringBuffer();
-			    sb=sb.append(tmpTransPwd);
+			    sb.append(tmpTransPwd);
 		        while (tmpTransPwd.length()<8){
 				    sb.append("0");
 				    tmpTransPwd=sb.toString();
