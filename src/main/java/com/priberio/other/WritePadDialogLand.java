@@ -382,12 +382,12 @@ public class WritePadDialogLand extends Dialog {
 				cacheCanvas.setBitmap(null);
 			}
 		}
-		public PaintView(Context context,int x, int y) {
+		public PaintView(Context context,int w, int h) {
 			
 			super(context);			
 			/** 設定畫布寬、高 */
-	        screenWidth = x;
-	        screenHeight = y;
+	        screenWidth = w;
+	        screenHeight = h;
 			try{
 		        cachebBitmap = Bitmap.createBitmap(screenWidth,screenHeight,Bitmap.Config.ARGB_8888);
 			}catch(Exception | OutOfMemoryError e){
