@@ -162,10 +162,6 @@ final class SwipeRecorder implements Runnable {
 		this.running = false;
 		this.state = RecordState.IDLE;
 
-		if (command == CommandBuilder.CommandType.ENABLE_SWIPE || command == CommandBuilder.CommandType.PIN_ENTRY || command == CommandBuilder.CommandType.ENABLE_SWIPE_WITH_PIN) {
-		} else if (command != CommandType.GET_KSN) {
-		}
-		
 		this.isInfoCommand = (command == CommandType.GET_DEVICE_INFO) || (command == CommandType.GET_BATTERY_VOLTAGE);
 		this.isExchangeCommand = (command == CommandType.EXCHANGE_DATA) || (command == CommandType.EXCHANGE_APDU) || (command == CommandType.SET_KEY) || (command == CommandType.SET_MASTER_KEY) || (command == CommandType.ENCRYPT_EXTERNAL_DATA);
 		this.isKsnCommand = (command == CommandType.GET_KSN) || (command == CommandType.GET_KSN_BY_COMMAND);
@@ -754,9 +750,6 @@ final class SwipeRecorder implements Runnable {
 				// the cleared running flag ends the loop.
 				if (this.state == RecordState.INTERRUPTED) {
 					finishWithStatus(RecordState.INTERRUPTED, "");
-					return;
-				} else if (newState == RecordState.TIMEOUT) {
-					finishWithStatus(RecordState.TIMEOUT, "");
 					return;
 				} else if (newState == RecordState.TIMEOUT) {
 					finishWithStatus(RecordState.TIMEOUT, "");
