@@ -359,9 +359,8 @@ final class SwipeRecorder implements Runnable {
 		if (!as.isEnabled()) {
 			return true;
 		}
-		int units = 1;
 		short[] buffer = new short[SwipeRecorder.samplesPerUnit];
-		int maxUnits = (int)(units * unitsPerSecond);
+		int maxUnits = unitsPerSecond;
 		while (running && maxUnits-- > 0) {
 			int nRead = audioRecord.read(buffer, 0, SwipeRecorder.samplesPerUnit);
 			if (nRead <= 0) {
@@ -380,7 +379,7 @@ final class SwipeRecorder implements Runnable {
 		int maxUnits = SwipeRecorder.maxWaitUnits;
 
 		// samples per second, bytes per sample
-		double commandTimeDur = ((double)commandBytes.length) /(44100.0 * 2.0);
+		double commandTimeDur = commandBytes.length /(44100.0 * 2.0);
 		int timeoutCountInCommandSend = SwipeRecorder.oneUnit;  // wait one second 
 		if (command == CommandType.PIN_ENTRY_BY_COMMAND) {
 			pinEntryEnabled = false;
@@ -537,7 +536,7 @@ final class SwipeRecorder implements Runnable {
 					}
 				} else if (state != RecordState.RECORDING_PIN) {
 					// samples per second, bytes per sample
-					double timeDueForCommandSend = ((double)commandBytes.length) / (44100.0 * 2.0);
+					double timeDueForCommandSend = commandBytes.length / (44100.0 * 2.0);
 					int timeoutCountForCommandSend = (int)(timeDueForCommandSend * unitsPerSecond) + extraUnits; 
 					// Replay only after the command's playing time plus one second, and only if
 					// the next wait still fits. At 100 units per second, an 8820-byte command
@@ -559,8 +558,7 @@ final class SwipeRecorder implements Runnable {
 			byte[] response = frame;
 
 			if (response.length > 0) {
-				boolean gotResponse;
-				gotResponse = ((response = ResponseParser.unwrapResponse(response)) != null && response.length > 1);
+				boolean gotResponse = ((response = ResponseParser.unwrapResponse(response)) != null && response.length > 1);
 				RecordState newState;
 				
 				if (gotResponse) {
