@@ -259,7 +259,7 @@ final class SwipeRecorder implements Runnable {
 	 */
 	final void startRecording() {
 		this.running = true;
-		ReaderSettings as = (ReaderSettings) this.settings.get("audioLinkLayerSettings");
+		ReaderSettings linkSettings = (ReaderSettings) this.settings.get("audioLinkLayerSettings");
 
 		boolean ok;
 		// This applies to the calling thread, which is the recording thread when entered through
@@ -321,7 +321,7 @@ final class SwipeRecorder implements Runnable {
 		// stream does not take that level, the session fails. The constructor's volume is restored
 		// in releaseAudio.
 		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		int desiredVolume = maxVolume + as.getGain();
+		int desiredVolume = maxVolume + linkSettings.getGain();
 		if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != desiredVolume) {
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, desiredVolume, AudioManager.FLAG_VIBRATE);
 		}
@@ -331,7 +331,7 @@ final class SwipeRecorder implements Runnable {
 			return;
 		}
 
-		frameDecoder = as.createSignal(null);
+		frameDecoder = linkSettings.createSignal(null);
 
 		// discard one second of input before the command is played
 		ok = flushInput();
@@ -355,8 +355,8 @@ final class SwipeRecorder implements Runnable {
 	 */
 	private boolean flushInput() {
 		//clear previous data
-		ReaderSettings as = (ReaderSettings) this.settings.get("audioLinkLayerSettings");
-		if (!as.isEnabled()) {
+		ReaderSettings linkSettings = (ReaderSettings) this.settings.get("audioLinkLayerSettings");
+		if (!linkSettings.isEnabled()) {
 			return true;
 		}
 		short[] buffer = new short[SwipeRecorder.samplesPerUnit];
