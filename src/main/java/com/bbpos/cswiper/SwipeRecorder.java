@@ -400,7 +400,7 @@ final class SwipeRecorder implements Runnable {
 			maxUnits *= 2;
 		}
 
-		int unitsLeft;
+		int unitsElapsed;
 		// postStatus also sets this.state. Later checks depend on it, for example RECORDING_CARD
 		// before CARD_SWIPE_DETECTED, and RECORDING_PIN for PIN acknowledgements.
 		if (isInfoCommand || isExchangeCommand) {
@@ -416,8 +416,8 @@ final class SwipeRecorder implements Runnable {
 		}
 
 		
-		unitsLeft = 0;
-		int unitsLeftToResendCommand = 0;
+		unitsElapsed = 0;
+		int unitsSinceCommandSent = 0;
 		// pinEntryPending starts true for commands that need no enabling acknowledgement. For
 		// working-key commands it stays false until CARD_SWIPE_ENABLED or PIN_ENTRY_ENABLED
 		// arrives.
@@ -431,9 +431,8 @@ final class SwipeRecorder implements Runnable {
 				finishWithStatus(RecordState.ERROR, "Record failed");
 				return;
 			}
-			// Despite its name, unitsLeft counts units elapsed since the last reset.
-			unitsLeft++;
-			unitsLeftToResendCommand++;
+			unitsElapsed++;
+			unitsSinceCommandSent++;
 			// frame stays empty unless a frame completes inside this buffer. Samples after the
 			// completing one are not fed to the decoder.
 			byte[] frame = new byte[0];
@@ -461,7 +460,7 @@ final class SwipeRecorder implements Runnable {
 			// A session ends when a frame had started but the decoder fell back to IDLE without
 			// completing it, or when no frame has started within maxUnits. Once frameSeen is set,
 			// the timeout no longer applies.
-			boolean finish = (frameSeen && 0 == frame.length && frameDecoder.getDecodeState() == DecodeState.IDLE) || ((!frameSeen) && unitsLeft >= maxUnits);
+			boolean finish = (frameSeen && 0 == frame.length && frameDecoder.getDecodeState() == DecodeState.IDLE) || ((!frameSeen) && unitsElapsed >= maxUnits);
 			// detect if timeout
 			if (finish) {
 				RecordState timeoutState = RecordState.TIMEOUT;
@@ -509,7 +508,7 @@ final class SwipeRecorder implements Runnable {
 					return;
 				}
 
-				unitsLeft = 0;
+				unitsElapsed = 0;
 				frameSeen = false;
 				apduResponse = "";
 				// play next tone
@@ -521,9 +520,9 @@ final class SwipeRecorder implements Runnable {
 			
 			// A working-key command (or GET_DEVICE_INFO) still waiting for its enabling
 			// acknowledgement replays the command until cardWaitUnits have passed in total.
-			// unitsLeft is not reset on a replay, so the budget is shared across replays.
+			// unitsElapsed is not reset on a replay, so the budget is shared across replays.
 			if ((isWorkingKeyCommand || command == CommandType.GET_DEVICE_INFO) && !pinEntryPending && !frameSeen) {
-				if (unitsLeft >= cardWaitUnits) {
+				if (unitsElapsed >= cardWaitUnits) {
 					if (isPinCommand && state == RecordState.RECORDING_PIN) {
 						finishWithStatus(RecordState.FAIL_TO_ENTER_PIN_ENTRY, "");
 						return;
@@ -542,8 +541,8 @@ final class SwipeRecorder implements Runnable {
 					// the next wait still fits. At 100 units per second, an 8820-byte command
 					// lasts 0.1 s, so replays come every 10 + 100 = 110 units, with none started
 					// after unit 190 of 300.
-					if (unitsLeftToResendCommand >= timeoutCountForCommandSend && unitsLeft + timeoutCountForCommandSend < cardWaitUnits) {
-						unitsLeftToResendCommand = 0;
+					if (unitsSinceCommandSent >= timeoutCountForCommandSend && unitsElapsed + timeoutCountForCommandSend < cardWaitUnits) {
+						unitsSinceCommandSent = 0;
 						frameSeen = false;
 						
 						// playCommand
@@ -778,7 +777,7 @@ final class SwipeRecorder implements Runnable {
 							} else if (newState == RecordState.CARD_SWIPE_ENABLED || newState == RecordState.PIN_ENTRY_ENABLED) { 
 								this.pinEntryPending = true;
 								// Restarts the wait, so the card or PIN phase gets its full time.
-								unitsLeft = 0;
+								unitsElapsed = 0;
 							} else if (newState == RecordState.FAIL_TO_ENTER_PIN_ENTRY) {
 								finishWithResult(RecordState.FAIL_TO_ENTER_PIN_ENTRY, errorCode, null);
 								return;
@@ -843,7 +842,7 @@ final class SwipeRecorder implements Runnable {
 						return;
 					}
 
-					unitsLeft = 0;
+					unitsElapsed = 0;
 					frameSeen = false;
 					if (!playCommand(commandBytes)) {
 						finishWithStatus(RecordState.ERROR, "Recorder error -763");
@@ -872,7 +871,7 @@ final class SwipeRecorder implements Runnable {
 						// needs PIN_ENTRY_ENABLED within cardWaitUnits or it fails with
 						// FAIL_TO_ENTER_PIN_ENTRY. Replays are skipped while in RECORDING_PIN.
 						this.pinEntryPending = !isWorkingKeyCommand;
-						unitsLeft = 0;
+						unitsElapsed = 0;
 						frameSeen = false;
 						if (command == CommandType.ENABLE_SWIPE_WITH_PIN) {
 							postResult(RecordState.RECORDING_PIN, 1, null);
@@ -896,7 +895,7 @@ final class SwipeRecorder implements Runnable {
 					// input.
 					if (pinResult == 13) {
 						postStatus(RecordState.RECORDING_EPB, "");
-						unitsLeft = 0;
+						unitsElapsed = 0;
 						maxUnits = SwipeRecorder.pinWaitUnits;
 						frameSeen = false;
 					} else if (pinResult == 14) {
