@@ -320,8 +320,7 @@ final class ResponseParser {
         if ((data[0] & 0xff) == MessageType.COMMAND_EXCHANGE_APDU.getCode() || (data[0] & 0xff)
                 == MessageType.COMMAND_BATCH_EXCHANGE_APDU.getCode()) {
             int apduResponseLength = data[1] & 0xff;
-            String apduResponse = ReaderSettings.bytesToHexRange(data, 2, apduResponseLength);
-            rtn = apduResponse;
+            rtn = ReaderSettings.bytesToHexRange(data, 2, apduResponseLength);
         }
         return rtn;
     }
@@ -332,8 +331,7 @@ final class ResponseParser {
             int ksnLength = data[1] & 0xff;
             // limit hex ksn length to 8
             if (DeviceConfig.isVariant(DeviceConfig.variant)) ksnLength = 8;
-            String ksn = ReaderSettings.bytesToHexRange(data, 2, ksnLength);
-            rtn = ksn;
+            rtn = ReaderSettings.bytesToHexRange(data, 2, ksnLength);
         }
         return rtn;
     }
@@ -665,9 +663,8 @@ final class ResponseParser {
         }
     }
 
-    private static Boolean isBitSet(int flag, int bit) {
-        boolean isSet = (flag & (1 << bit)) != 0;
-        return isSet;
+    private static boolean isBitSet(int flag, int bit) {
+        return (flag & (1 << bit)) != 0;
     }
 
     private static void extractTlvFields(byte[] data, HashMap<String, String> collectedTags) throws Exception {
@@ -1153,14 +1150,12 @@ final class ResponseParser {
             } else if (formatID == MessageType.FORMAT_ID_60.getCode()) {
                 rtn.put("formatID", getFormatIdString(data));
 
-                byte[] fieldData = data;
-
                 // bit masks telling which fields are present
-                byte permissions = fieldData[5];
-                byte description = fieldData[6];
-                int dataLen = ((fieldData[3] & 0xff) << 8) | (fieldData[4] & 0xff);
+                byte permissions = data[5];
+                byte description = data[6];
+                int dataLen = ((data[3] & 0xff) << 8) | (data[4] & 0xff);
                 byte[] tlvData = new byte[dataLen];
-                System.arraycopy(fieldData, 7, tlvData, 0, dataLen);
+                System.arraycopy(data, 7, tlvData, 0, dataLen);
 
                 int i = 0;
                 byte flag1 = 0;
