@@ -247,9 +247,9 @@ final class ResponseParser {
         final int firmwareVersioMinor = data[currIndex++];
         final int firmwareVersionPatch = data[currIndex++];
 
-        String firmwareVersion = new String(Integer.toString(firmwareVersionMajor)
+        String firmwareVersion = Integer.toString(firmwareVersionMajor)
                 + "." + Integer.toString(firmwareVersioMinor) + "."
-                + Integer.toString(firmwareVersionPatch));
+                + Integer.toString(firmwareVersionPatch);
         String formatID = Integer.toString((data[currIndex++] & 0xff) + 0x100, 16)
                 .substring(1);
 
@@ -372,7 +372,7 @@ final class ResponseParser {
     }
 
     static HashMap<String, String> parseTlvData(HashMap<String, Object> cmdSetInfo) {
-        int cmdSetID = ((Integer) cmdSetInfo.get("cmdSetID")).intValue();
+        int cmdSetID = (Integer) cmdSetInfo.get("cmdSetID");
         String data = (String) cmdSetInfo.get("data");
 
         if (cmdSetID == 2) {
@@ -435,7 +435,7 @@ final class ResponseParser {
     }
 
     private static String getFormatIdString(byte[] data) {
-        String formatID = new String(Integer.toString((data[0] & 0xff) + 0x100, 16).substring(1));
+        String formatID = Integer.toString((data[0] & 0xff) + 0x100, 16).substring(1);
         if (formatID.equalsIgnoreCase("06")) {
             formatID = "36";
         } else if (formatID.equalsIgnoreCase("08")) {
@@ -455,7 +455,7 @@ final class ResponseParser {
                 if (offset + (int) Math.ceil(realLength / (double) 2) > data.length) {
                     return null;
                 } else {
-                    String result = new String();
+                    String result = "";
                     int startIndex = offset + 1;
                     for (int i = 0; i < realLength; i++) {
                         if (i % 2 == 0) {
@@ -484,7 +484,7 @@ final class ResponseParser {
                 if (realLength < (encPanLen) + 2) {
                     return "";
                 } else {
-                    String result = new String();
+                    String result = "";
                     for (int i = 0; i < encPanLen; i++) {
                         if (data[offset + i] == (byte) 0xff) {
                             continue;
@@ -515,7 +515,7 @@ final class ResponseParser {
             if (offset + maxLength > data.length) {
                 return null;
             } else {
-                String result = new String();
+                String result = "";
                 result = result
                         + (char) (0x30 + ((data[offset + 1] & 0xf0) >> 4));
                 result = result + (char) (0x30 + (data[offset + 1] & 0xf));
