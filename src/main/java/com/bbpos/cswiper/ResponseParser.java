@@ -1213,12 +1213,12 @@ final class ResponseParser {
                     rtn.put("maskedPAN", decodeBcdDigits(tlvData, i, 11));
                 }
             } else if (formatID == MessageType.FORMAT_ID_61.getCode()) {
-                int flag = 6, track2Length = 0, track3Length = 0, randomNumberLength = 4, ksnLength = 18, trackLength = -1;
-                track2Length = readUnsignedByte(data, flag);
-                trackLength = readUnsignedByte(data, ++flag);
+                int offset = 6, track2Length = 0, track3Length = 0, randomNumberLength = 4, ksnLength = 18, trackLength = -1;
+                track2Length = readUnsignedByte(data, offset);
+                trackLength = readUnsignedByte(data, ++offset);
                 track3Length = DeviceConfig.isVariant(DeviceConfig.variant) && trackLength == 255 ? 0 : trackLength;
-                trackLength = readUnsignedByte(data, flag + 3);
-                flag++;
+                trackLength = readUnsignedByte(data, offset + 3);
+                offset++;
                 // track2Length, track3Length
                 int encryptedTrackLength = track2Length + track3Length;
                 // final message
@@ -1227,22 +1227,22 @@ final class ResponseParser {
                 rtn.put("track2Length", Integer.toString(track2Length));
                 rtn.put("track3Length", Integer.toString(track3Length));
                 // encrypted track
-                rtn.put("encTracks", decodeEncTracks(data, flag += 3, encryptedTrackLength));
-                flag += encryptedTrackLength;
+                rtn.put("encTracks", decodeEncTracks(data, offset += 3, encryptedTrackLength));
+                offset += encryptedTrackLength;
                 // random number
-                rtn.put("randomNumber", extractHexField(data, flag, randomNumberLength));
-                flag += randomNumberLength;
+                rtn.put("randomNumber", extractHexField(data, offset, randomNumberLength));
+                offset += randomNumberLength;
                 // KSN
-                rtn.put("ksn", extractHexField(data, flag, ksnLength));
-                flag += ksnLength;
+                rtn.put("ksn", extractHexField(data, offset, ksnLength));
+                offset += ksnLength;
                 // masked PAN
-                rtn.put("maskedPAN", extractAsciiField(data, flag, trackLength));
-                flag += trackLength;
+                rtn.put("maskedPAN", extractAsciiField(data, offset, trackLength));
+                offset += trackLength;
                 // expiry date
-                rtn.put("expiryDate", extractAsciiField(data, flag, 4));
-                flag += 4;
+                rtn.put("expiryDate", extractAsciiField(data, offset, 4));
+                offset += 4;
                 // MAC
-                rtn.put("mac", extractHexField(data, flag, 8));
+                rtn.put("mac", extractHexField(data, offset, 8));
             } else if (formatID == MessageType.FORMAT_ID_64.getCode()) {
                 int[] idx = {1, 6, 2, 8, 8, 4, 4, 1, 1, 24, 56};
                 int i = 0;
