@@ -177,7 +177,7 @@ final class AudioFrameDecoder {
                 byteIndex++;
             }
 
-            if (frameMode != AudioSegment.FrameMode.SILENCE && frameMode == AudioSegment.FrameMode.LENGTH
+            if (frameMode == AudioSegment.FrameMode.LENGTH
                     && patterns != null) {
 
                 int byteValue = currentBuffer[0] & 0xFF;
