@@ -25,7 +25,7 @@ final class AudioFrameDecoder {
     private byte[] completedBuffer = null;
     private int byteIndex = 0;
     private int frameLength = 0;
-    private int preambleCount = 0;
+    private int announcedLength = 0;
     private int dataOffset = 0;
     /**
      * The first bit of each byte lands in the most significant position.
@@ -136,7 +136,7 @@ final class AudioFrameDecoder {
         frameLength = 0;
         bitMask = (byte)0x80;
         frameReady = false;
-        preambleCount = 0;
+        announcedLength = 0;
         dataOffset = 0;
         lastByte = (byte)0x00;
         lastByteValid = false;
@@ -210,14 +210,14 @@ final class AudioFrameDecoder {
                     for (AudioFilter p : patterns) {
 
                         if (byteValue == 0) {
-                            preambleCount = (currentBuffer[1] & 0xFF) + 3;
+                            announcedLength = (currentBuffer[1] & 0xFF) + 3;
                             return;
                         }
                     }
 
                     return;
                 }
-                else if (byteIndex > 4 && byteIndex >= dataOffset + preambleCount) {
+                else if (byteIndex > 4 && byteIndex >= dataOffset + announcedLength) {
                     setState(DecodeState.IDLE);
 
                     // If the previous frame has not been taken, this one is discarded and the
@@ -235,7 +235,7 @@ final class AudioFrameDecoder {
                         frameReady = true;
                         byteIndex = 0; // Should reset the index to 0
                         bitMask = (byte)0x80;
-                        frameLength = dataOffset + preambleCount;
+                        frameLength = dataOffset + announcedLength;
                     }
                 }
             }
@@ -276,7 +276,7 @@ final class AudioFrameDecoder {
             } else if (state == DecodeState.PREAMBLE) {
                 // Entering PREAMBLE drops any completed frame that has not been taken.
                 frameReady = false;
-                preambleCount = 0;
+                announcedLength = 0;
                 dataOffset = 0;
                 byteIndex = 0;
                 bitMask = (byte)0x80;
