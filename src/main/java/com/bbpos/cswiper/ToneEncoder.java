@@ -171,11 +171,11 @@ final class ToneEncoder {
             }
 
             int times = 0;
-            double halfSamplesPerSecond = 22.05;
+            double halfSamplesPerMillisecond = 22.05;
             // Here frequency 1 gives a half period of 22.05 samples, so a 1000 Hz tone. Frequency
             // 2 gives 11.025 samples. Frequency 0 divides to Infinity, and every sample then takes
             // the front level.
-            double halfSamplesPerBit = halfSamplesPerSecond / frequency;
+            double halfSamplesPerBit = halfSamplesPerMillisecond / frequency;
             for (int i = 0; i < count; i++) {
                 // Rounding picks which half period a sample falls in; even halves use front and
                 // odd halves use back.
@@ -192,7 +192,7 @@ final class ToneEncoder {
     }
 
     /**
-     * Frame layout: preNum groups of 16 zero bytes, marker 0x01, data, checksum, extraBits zero
+     * Frame layout: preNum groups of 16 zero bytes, marker 0x01, data, checksum, extraBytes zero
      * bytes, then postNum groups of 16 zero bytes.
      */
     static byte[] encodeFrame(byte[] data, int frequency, boolean skip80, int preNum, int postNum,
@@ -202,14 +202,14 @@ final class ToneEncoder {
         STATE[0] = 0;
         STATE[1] = 0;
 
-        int toneNums = preNum + postNum;
+        int paddingGroups = preNum + postNum;
         // Above 10000 Hz, three zero bytes follow the checksum; otherwise one does.
-        int extraBits = frequency > 10000 ? 3 : 1;
+        int extraBytes = frequency > 10000 ? 3 : 1;
         // Size is counted in bits; each 16-byte preamble or postamble group is 128 bits.
-        int frameBytes = (toneNums * 128 + 8 + 8 + (data.length + 1) * 8 + extraBits * 8);
+        int frameBits = (paddingGroups * 128 + 8 + 8 + (data.length + 1) * 8 + extraBytes * 8);
         // Bits times samples per bit times 2 bytes. Example: 11025 Hz, 2 data bytes, preNum =
         // postNum = 1 gives 320 bits, times 4 samples, times 2, so 2560 bytes.
-        byte[] buffer = new byte[(int) (44100.0 / frequency * frameBytes) * 2];
+        byte[] buffer = new byte[(int) (44100.0 / frequency * frameBits) * 2];
 
         int padPos = 0;
 
@@ -229,7 +229,7 @@ final class ToneEncoder {
         byte checksum = Checksum.compute(data, 0, data.length);
         padPos = encodeByte(buffer, padPos, checksum, frequency, false, waveform);
 
-        for (int i = 0; i < extraBits; i++) {
+        for (int i = 0; i < extraBytes; i++) {
             padPos = encodeByte(buffer, padPos, (byte) 0x00, frequency, false, waveform);
         }
 
