@@ -617,10 +617,6 @@ final class AutoConfigurator {
 				steps[index++] = gain + 1 + (j - stepsDown);
 			}
 		}
-		StringBuilder sb = new StringBuilder();
-		for (int i=0; i<steps.length; i++) {
-			sb.append(steps[i]+", ");
-		}
 		return steps;
 	}
 
