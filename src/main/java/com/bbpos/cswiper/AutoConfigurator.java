@@ -529,26 +529,26 @@ final class AutoConfigurator {
 
 		ReaderSettings packet = copyPacket(input);
 
-		int byte00;
+		int vendorSpeed;
 		if (manufacturer.equalsIgnoreCase("motorola")
 				|| manufacturer.equalsIgnoreCase("moto")
 				|| manufacturer.contains("HYUNDAI")
 				|| model.contains("HYUNDAI")) {
-			byte00 = 0x01;
+			vendorSpeed = 0x01;
 		} else if (manufacturer.equalsIgnoreCase("lenovo")) {
-			byte00 = 0x06;
+			vendorSpeed = 0x06;
 		} else if (manufacturer.equalsIgnoreCase("Samsung")
 				|| manufacturer.contains("GHONG")
 				|| model.contains("GHONG")) {
-			byte00 = 0x04;
+			vendorSpeed = 0x04;
 		} else if (manufacturer.equalsIgnoreCase("Sony")) {
-			byte00 = 0x22;
+			vendorSpeed = 0x22;
 		} else {
-			byte00 = 0x00;
+			vendorSpeed = 0x00;
 		}
 		
-		if (input.getSpeed() != byte00) {
-			packet.setSpeed(byte00);
+		if (input.getSpeed() != vendorSpeed) {
+			packet.setSpeed(vendorSpeed);
 			return packet;
 		} 
 		
