@@ -120,7 +120,7 @@ final class AutoConfigurator {
 	/**
 	 * Returns false for a null state or one not listed here, and true when the event was handled.
 	 */
-	final boolean handleEvent(Recorder.RecordState state, Object message, int errorCode) {
+	final boolean handleEvent(SwipeRecorder.RecordState state, Object message, int errorCode) {
 		if (state == null) {
 			return false;
 		}
@@ -565,8 +565,8 @@ final class AutoConfigurator {
 		}
 
 		if ((manufacturer.equalsIgnoreCase("Sony")
-				&& input.getEncoding() == Encoder.EncryptionMode.NORMAL)) {
-			packet.setEncoding(Encoder.EncryptionMode.DiffNew2K);
+				&& input.getEncoding() == AudioSegment.EncryptionMode.NORMAL)) {
+			packet.setEncoding(AudioSegment.EncryptionMode.DiffNew2K);
 			return packet;
 		}
 
