@@ -396,7 +396,7 @@ final class AutoConfigurator {
 	}
 
 	private void reportError(int error) {
-		autoConfigCallback.onAutoConfigError(-12);
+		autoConfigCallback.onAutoConfigError(error);
 		stop();
 	}
 
