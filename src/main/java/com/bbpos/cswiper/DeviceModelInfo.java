@@ -13,27 +13,6 @@ class DeviceModelInfo {
     private static final String manufacturer = Build.MANUFACTURER.toUpperCase(Locale.US);
     private static final String model = Build.MODEL.toUpperCase(Locale.US);
 
-    // Samsung model check whose result is not used
-    static {
-        if (manufacturer.equalsIgnoreCase("samsung") && !model.contains("GT-I9300")
-                && !model.contains("GT-I9305")
-                && !model.contains("SHV-E210")
-                && !model.contains("SGH-T999")
-                && !model.contains("SGH-I747")
-                && !model.contains("SCH-R530")
-                && !model.contains("SCH-I535")
-                && !model.contains("SPH-L710")
-                && !model.contains("GT-I9308")
-                && !model.contains("SCH-I939")
-                && !model.contains("SGH-N064")
-                && !model.contains("SC-06D")
-                && !model.contains("SGH-N035")
-                && !model.contains("SC-03E")
-                && !model.contains("SCH-J021")) {
-            model.contains("SCL21");
-        }
-    }
-
     /**
      * contains() lets carrier-prefixed or suffixed names match, so "SAMSUNG-SGH-I337" and
      * "GT-I9505G" both count. DeviceQuirks reads this flag, and Java initializes this class before
@@ -59,50 +38,8 @@ class DeviceModelInfo {
 
     );
 
-    // Samsung model check whose result is not used
-    static {
-        if (manufacturer.equalsIgnoreCase("samsung") && !model.contains("GT-P7500")
-                && !model.contains("GT-P7510")) {
-            model.contains("SCH-I905");
-        }
-    }
-
     static final boolean isSamsungGalaxyTab3Family = (manufacturer.equalsIgnoreCase("samsung")
             && (model.contains("GT-P3100") || model.contains("GT-P3110") || model.contains("GT-P3113") || model.contains("SCH-I705")));
-
-    // Samsung model checks whose results are not used
-    static {
-        if (manufacturer.equalsIgnoreCase("samsung") && !model.contains("GT-P5100")
-                && !model.contains("GT-P5110")
-                && !model.contains("GT-P5113")) {
-            model.contains("SCH-I915");
-        }
-
-        if (manufacturer.equalsIgnoreCase("samsung") && !model.contains("GT-N8000")
-                && !model.contains("GT-N8010")) {
-            model.contains("GT-N8020");
-        }
-
-        if (manufacturer.equalsIgnoreCase("samsung") && !model.contains("GT-N7100")
-                && !model.contains("GT-N7102")
-                && !model.contains("GT-N7105")
-                && !model.contains("GT-N7105")
-                && !model.contains("GT-N7108")
-                && !model.contains("SCH-I605")
-                && !model.contains("SCH-R950")
-                && !model.contains("SGH-I317")
-                && !model.contains("SGH-T889")
-                && !model.contains("SPH-L900")
-                && !model.contains("SCH-N719")
-                && !model.contains("SGH-N025")
-                && !model.contains("SC-02E")) {
-            model.contains("SHV-E250");
-        }
-
-        if (manufacturer.equalsIgnoreCase("samsung")) {
-            model.contains("N900");
-        }
-    }
 
     // Sony phone family
     private static boolean isSonyC6900Family = (manufacturer.equalsIgnoreCase("sony") &&
