@@ -26,19 +26,6 @@ final class DeviceQuirks extends DeviceModelInfo {
     static boolean isHtcDevice = manufacturer2.equalsIgnoreCase("HTC") || model2.equalsIgnoreCase("ST25i");
     static boolean isHtcT528wFamily = (model2.equalsIgnoreCase("HTC T528w") || model2.equalsIgnoreCase("HTC S720t") || model2.equalsIgnoreCase("HM NOTE 1TD"));
 
-    // Model checks whose results are not used
-    static {
-        if (!model2.equalsIgnoreCase("HTC One") && !model2.equalsIgnoreCase("HTC One S") && !model2.equalsIgnoreCase("HTC One X")
-                && !model2.equalsIgnoreCase("HTC Wildfire") && !model2.equalsIgnoreCase("HTC T328w")
-                && !model2.equalsIgnoreCase("HTC T528w") && !model2.equalsIgnoreCase("HTC S720t")
-                && !model2.equalsIgnoreCase("HTC Z560e") && !model2.equalsIgnoreCase("HTC 603e")
-                && !model2.equalsIgnoreCase("HTC 802t") && !model2.equalsIgnoreCase("HTC X920e")
-                && !model2.equalsIgnoreCase("HTC6435LVW") && !model2.equalsIgnoreCase("GT-I9082i")) {
-            model2.equalsIgnoreCase("GT-I9128");
-        }
-        model2.equalsIgnoreCase("Lenovo A590");
-    }
-
     /**
      * The two Samsung flags are inherited from DeviceModelInfo. Java initializes that class before
      * this one, so both flags are already set when this method runs.
