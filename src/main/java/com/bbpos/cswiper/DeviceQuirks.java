@@ -18,7 +18,7 @@ final class DeviceQuirks extends DeviceModelInfo {
     private static final String model2 = Build.MODEL.toUpperCase(Locale.ENGLISH);
 
     // Includes special checking for a device model
-    static boolean isZteN881E = Build.MODEL.toUpperCase(Locale.ENGLISH).equalsIgnoreCase("ZTE N881E");
+    static boolean isZteN881E = model2.equalsIgnoreCase("ZTE N881E");
 
     /**
      * Also true for the model ST25i, whatever the manufacturer reports.
